@@ -37,8 +37,8 @@ public class AboutFragment extends Fragment {
         copyrightText = rootView.findViewById(R.id.txtAboutCopyrightInfo);
         backgroundImage = rootView.findViewById(R.id.bgImageView);
 
-        Toolbar toolbar = Objects.requireNonNull(h()).findViewById(R.id.toolbar);
-        toolbar.setTitle(I(R.string.txtMenuAbout));
+        Toolbar toolbar = Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.txtMenuAbout));
         // The year comes from the device calendar when the view is built.
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         // This value stays "invalid" only when the package lookup throws.
@@ -70,8 +70,8 @@ public class AboutFragment extends Fragment {
 
     @SuppressLint("InvalidAnalyticsName")
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (Tools.getUserData() == null) {
             Tools.logout();

@@ -21,8 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class DevicesFragment extends Fragment {
      * One loading dialog is reused. It is set back to null only after a dismiss, and the next
      * showLoading then builds a new one.
      */
-    private f_2 loadingDialog;
+    private MaterialDialog loadingDialog;
     /**
      * This list is changed in place with clear and addAll and is never reassigned. The adapter is
      * built from this same reference.
@@ -129,12 +130,12 @@ public class DevicesFragment extends Fragment {
         deviceApiService.postSecureData(data, Tools.getUserData().deviceId, new IntCallback() {
             @Override
             public void onSuccess(String postData, String deviceList, int deviceCount) {
-                // The new user data is loaded and saved before the Q() check. The session is
+                // The new user data is loaded and saved before the isAdded() check. The session is
                 // stored even when the UI steps are skipped.
                 Tools.loadUserData(postData);
                 Tools.saveUserSession();
 
-                if (Q()) {
+                if (isAdded()) {
                     dismissLoadingDialog();
                     Intent intent = new Intent(rootView.getContext(), MainNavigationActivity.class);
                     intent.putExtra("isDevices", 1);
@@ -152,7 +153,7 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public void onFailure(Exception failException) {
-                if (Q()) {
+                if (isAdded()) {
                     Toast.makeText(rootView.getContext(), failException.getMessage(), Toast.LENGTH_SHORT).show();
                     dismissLoadingDialog();
                     Intent intent = new Intent(rootView.getContext(), MainNavigationActivity.class);
@@ -164,7 +165,7 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public void onMessage(String message) {
-                if (Q()) {
+                if (isAdded()) {
                     Toast.makeText(rootView.getContext(), message, Toast.LENGTH_LONG).show();
                     dismissLoadingDialog();
                     Intent intent = new Intent(rootView.getContext(), MainNavigationActivity.class);
@@ -193,15 +194,15 @@ public class DevicesFragment extends Fragment {
     private void showAddDeviceDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogPrimary));
 
-        builder.l(I(R.string.txtInfoHeader));
-        builder.g(I(R.string.txtAddDeviceCaption));
-        builder.j(I(R.string.txtYes), (dialog, which) -> {
+        builder.setTitle(getString(R.string.txtInfoHeader));
+        builder.setMessage(getString(R.string.txtAddDeviceCaption));
+        builder.setPositiveButton(getString(R.string.txtYes), (dialog, which) -> {
             dialog.cancel();
             addDevice();
         });
-        builder.h(I(R.string.txtNo), (dialog, which) -> dialog.cancel());
-        builder.e(R.drawable.ic_info_black_24dp);
-        builder.m();
+        builder.setNegativeButton(getString(R.string.txtNo), (dialog, which) -> dialog.cancel());
+        builder.setIcon(R.drawable.ic_info_black_24dp);
+        builder.show();
     }
 
     /**
@@ -211,15 +212,15 @@ public class DevicesFragment extends Fragment {
     private void showDeleteDeviceDialog(final Context context, final int pos) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogPrimary));
 
-        builder.l(I(R.string.txtInfoHeader));
-        builder.g(I(R.string.txtDelDeviceCaption));
-        builder.j(I(R.string.txtYes), (dialog, which) -> {
+        builder.setTitle(getString(R.string.txtInfoHeader));
+        builder.setMessage(getString(R.string.txtDelDeviceCaption));
+        builder.setPositiveButton(getString(R.string.txtYes), (dialog, which) -> {
             dialog.cancel();
             deleteDevice(pos);
         });
-        builder.h(I(R.string.txtNo), (dialog, which) -> dialog.cancel());
-        builder.e(R.drawable.ic_info_black_24dp);
-        builder.m();
+        builder.setNegativeButton(getString(R.string.txtNo), (dialog, which) -> dialog.cancel());
+        builder.setIcon(R.drawable.ic_info_black_24dp);
+        builder.show();
     }
 
     @SuppressLint("InvalidAnalyticsName")
@@ -290,7 +291,7 @@ public class DevicesFragment extends Fragment {
                 Tools.loadUserData(postData);
                 Tools.saveUserSession();
 
-                if (Q()) {
+                if (isAdded()) {
                     dismissLoadingDialog();
                     Intent intent = new Intent(rootView.getContext(), MainNavigationActivity.class);
                     intent.putExtra("isDevices", 1);
@@ -306,7 +307,7 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public void onFailure(Exception failException) {
-                if (Q()) {
+                if (isAdded()) {
                     Toast.makeText(rootView.getContext(), failException.getMessage(), Toast.LENGTH_SHORT).show();
                     dismissLoadingDialog();
                     Intent intent = new Intent(rootView.getContext(), MainNavigationActivity.class);
@@ -318,7 +319,7 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public void onMessage(String message) {
-                if (Q()) {
+                if (isAdded()) {
                     Toast.makeText(rootView.getContext(), message, Toast.LENGTH_LONG).show();
                     dismissLoadingDialog();
                     Intent intent = new Intent(rootView.getContext(), MainNavigationActivity.class);
@@ -356,7 +357,7 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public void onProgress(String userData, String deviceList) {
-                if (Q()) {
+                if (isAdded()) {
                     updateDevices(deviceList);
                     dismissLoadingDialog();
                 }
@@ -364,7 +365,7 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public void onFailure(Exception failException) {
-                if (Q()) {
+                if (isAdded()) {
                     Toast.makeText(rootView.getContext(), failException.getMessage(), Toast.LENGTH_SHORT).show();
                     dismissLoadingDialog();
                     Intent intent = new Intent(rootView.getContext(), MainNavigationActivity.class);
@@ -376,7 +377,7 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public void onMessage(String message) {
-                if (Q()) {
+                if (isAdded()) {
                     Toast.makeText(rootView.getContext(), message, Toast.LENGTH_LONG).show();
                     dismissLoadingDialog();
                     Intent intent = new Intent(rootView.getContext(), MainNavigationActivity.class);
@@ -430,8 +431,8 @@ public class DevicesFragment extends Fragment {
         this.licResetsText = rootView.findViewById(R.id.txtLicResets);
         this.addDeviceText = rootView.findViewById(R.id.txtAddDevice);
 
-        Toolbar toolbar = Objects.requireNonNull(h()).findViewById(R.id.toolbar);
-        toolbar.setTitle(I(R.string.txtMenuDeviceManager));
+        Toolbar toolbar = Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.txtMenuDeviceManager));
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(rootView.getContext());
         this.recyclerView.setLayoutManager(linearLayoutManager);
@@ -441,10 +442,10 @@ public class DevicesFragment extends Fragment {
         // refreshView repeats this choice after every reload, so both places must use the same
         // strings.
         if (isCurrentDeviceListed()) {
-            this.addDeviceText.setText(I(R.string.txtAddDeviceRoi));
+            this.addDeviceText.setText(getString(R.string.txtAddDeviceRoi));
         }
         else {
-            this.addDeviceText.setText(I(R.string.txtAddDevice));
+            this.addDeviceText.setText(getString(R.string.txtAddDevice));
         }
 
         this.updateLicResetCount();
@@ -476,11 +477,11 @@ public class DevicesFragment extends Fragment {
         try {
             // Parses the JSON array into DeviceInfo objects. Malformed JSON finishes the host
             // activity and leaves the current list untouched.
-            deviceInfoList = gson.fromJson(siteSource, new com.google.gson.r.a<ArrayList<DeviceInfo>>() {}.e());
+            deviceInfoList = gson.fromJson(siteSource, new TypeToken<ArrayList<DeviceInfo>>() {}.getType());
         }
         catch (JsonSyntaxException ex) {
             ex.printStackTrace();
-            Objects.requireNonNull(h()).finish();
+            Objects.requireNonNull(getActivity()).finish();
             return;
         }
 
@@ -488,7 +489,7 @@ public class DevicesFragment extends Fragment {
         // half-updated list.
         this.devices.clear();
         this.devices.addAll(deviceInfoList);
-        this.adapter.j();
+        this.adapter.notifyDataSetChanged();
 
         refreshView();
     }
@@ -497,14 +498,14 @@ public class DevicesFragment extends Fragment {
         String text;
         // Shows the list size against the limit. For example, 2 devices with maxDevices 3 shows
         // "header 2/3".
-        text = I(R.string.txtDeviceCountHeader) + " " + devices.size() + "/" + Tools.getUserData().maxDevices;
+        text = getString(R.string.txtDeviceCountHeader) + " " + devices.size() + "/" + Tools.getUserData().deviceCount;
         this.deviceCountText.setText(text);
     }
 
     private void updateLicResetCount() {
         String text;
         // The reset count is shown in parentheses. For example, 1 shows "header (1)".
-        text = I(R.string.txtLicResetCountHeader) + " (" + Tools.getUserData().licResetCount + ")";
+        text = getString(R.string.txtLicResetCountHeader) + " (" + Tools.getUserData().licenseReset + ")";
         this.licResetsText.setText(text);
     }
 
@@ -522,10 +523,10 @@ public class DevicesFragment extends Fragment {
         }
 
         if (isCurrentDeviceListed()) {
-            addDeviceText.setText(I(R.string.txtAddDeviceRoi));
+            addDeviceText.setText(getString(R.string.txtAddDeviceRoi));
         }
         else {
-            addDeviceText.setText(I(R.string.txtAddDevice));
+            addDeviceText.setText(getString(R.string.txtAddDevice));
         }
 
         bindListeners();
@@ -537,10 +538,10 @@ public class DevicesFragment extends Fragment {
         // The first call builds the dialog. Later calls show the existing one again only if it is
         // hidden.
         if (loadingDialog == null) {
-            f_2.d_2 builder = new f_2.d_2(context);
-            builder.e(R.layout.loading_dialog, true);
-            builder.b(false);
-            loadingDialog = builder.m();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.customView(R.layout.loading_dialog, true);
+            builder.cancelable(false);
+            loadingDialog = builder.show();
         } else if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
@@ -553,9 +554,9 @@ public class DevicesFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        l1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -573,14 +574,14 @@ public class DevicesFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
-        // Any showing loading dialog is dismissed before super.m0() runs.
+    public void onDestroyView() {
+        // Any showing loading dialog is dismissed before super.onDestroyView() runs.
         dismissLoadingDialog();
-        super.m0();
+        super.onDestroyView();
     }
 }

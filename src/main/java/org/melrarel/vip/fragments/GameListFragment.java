@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -251,7 +252,6 @@ public class GameListFragment extends Fragment {
             public void onSuccess(String userDataJson, String gamesJson, String gamesInfoHash) {
                 Tools.loadUserData(userDataJson);
                 Tools.saveUserSession();
-                String packageName = Tools.getUserData().packageName;
 
                 if(isAdded()){
                     // A null games payload means the cached copy is shown instead; only a fresh
@@ -327,7 +327,7 @@ public class GameListFragment extends Fragment {
         gameAdapter.notifyDataSetChanged();
     }
 
-    private e.a.a.f_2 loadingDialog;
+    private MaterialDialog loadingDialog;
 
     private void dismissLoading(){
         // Clearing the reference makes the next showLoading build a new dialog.
@@ -341,19 +341,19 @@ public class GameListFragment extends Fragment {
         // Builds a dialog when none exists and shows an existing hidden one again. A showing
         // dialog is left as it is.
         if(loadingDialog == null){
-            e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(context);
-            builder.e(R.layout.loading_dialog, true);
-            builder.b(false);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.customView(R.layout.loading_dialog, true);
+            builder.cancelable(false);
 
-            loadingDialog = builder.m();
+            loadingDialog = builder.show();
         }else if (!loadingDialog.isShowing()){
             loadingDialog.show();
         }
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
     }
 
     private void updateToolbarTitle() {
@@ -372,7 +372,7 @@ public class GameListFragment extends Fragment {
         else if (category == 4)
             toolbar.setTitle(getString(R.string.txtMenuChineseGames));
         else if (category == 5)
-            toolbar.setTitle(L(R.string.txtMenuKoreanGames));
+            toolbar.setTitle(getText(R.string.txtMenuKoreanGames));
         else if (category == 7)
             toolbar.setTitle(getString(R.string.txtMenuJapaneseGames));
         else if (category == 6)
@@ -455,7 +455,7 @@ public class GameListFragment extends Fragment {
         // The event is logged only for a signed-in user, carrying the user id, the category and
         // the installed flag.
         if(Tools.getUserData() != null){
-            data.putInt(idParam, Tools.getUserData().id);
+            data.putInt(idParam, Tools.getUserData().userId);
             data.putInt(categoryParam, category);
             data.putBoolean(installedParam, installedOnly);
             analytics.logEvent(eventName, data);
@@ -465,14 +465,14 @@ public class GameListFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
+    public void onDestroyView() {
         dismissLoading();
-        super.m0();
+        super.onDestroyView();
     }
 
     /**

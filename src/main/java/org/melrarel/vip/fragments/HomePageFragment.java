@@ -58,7 +58,7 @@ public class HomePageFragment extends Fragment {
 
         // The event is sent only when user data is loaded; otherwise nothing is logged.
         if(Tools.getUserData() != null) {
-            data.putInt(idParam, Tools.getUserData().id);
+            data.putInt(idParam, Tools.getUserData().userId);
             analytics.logEvent(eventName, data);
         }
     }

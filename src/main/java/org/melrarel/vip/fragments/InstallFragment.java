@@ -56,6 +56,8 @@ import org.melrarel.vip.c.ModInfo;
 import org.melrarel.vip.util.Tools;
 import org.melrarel.vip.view.activities.MainNavigationActivity;
 
+import timber.log.Timber;
+
 /**
  *  Fragment that handles the game installation
  */
@@ -81,16 +83,16 @@ public class InstallFragment extends Fragment {
         ArrayList<String> temp = new ArrayList<>();
         int pos = installSpinner.getSelectedItemPosition();
 
-        temp.add(gameInfo.manifestData.modFiles.get(pos).name);
+        temp.add(gameInfo.manifestData.mods.get(pos).name);
 
-        if (gameInfo.manifestData.dataFiles != null) {
-            for (InstallInfo f : gameInfo.manifestData.dataFiles) {
+        if (gameInfo.manifestData.expansion != null) {
+            for (InstallInfo f : gameInfo.manifestData.expansion) {
                 temp.add(f.installPath);
             }
         }
 
-        if (gameInfo.manifestData.extraFiles != null) {
-            for (FileInfo f : gameInfo.manifestData.extraFiles) {
+        if (gameInfo.manifestData.config != null) {
+            for (FileInfo f : gameInfo.manifestData.config) {
                 temp.add(f.file);
             }
         }
@@ -136,8 +138,8 @@ public class InstallFragment extends Fragment {
 
         try {
             int pos = installSpinner.getSelectedItemPosition();
-            File source = new File(extractedPath.getAbsolutePath() + "/" + gameInfo.manifestData.modFiles.get(pos).name);
-            File dest = new File(EXTERNAL_STORAGE_PATH + "/installer/" + gameInfo.manifestData.modFiles.get(pos).name);
+            File source = new File(extractedPath.getAbsolutePath() + "/" + gameInfo.manifestData.mods.get(pos).name);
+            File dest = new File(EXTERNAL_STORAGE_PATH + "/installer/" + gameInfo.manifestData.mods.get(pos).name);
 
             String sPath = source.getAbsolutePath();
             String dPath = dest.getAbsolutePath();
@@ -165,13 +167,13 @@ public class InstallFragment extends Fragment {
      */
     private boolean copyExtraFiles(File extractedPath) {
 
-        if (gameInfo.manifestData.extraFiles != null) {
+        if (gameInfo.manifestData.config != null) {
 
             Context ctx = AppStub.getAppContext();
             Resources r = ctx.getResources();
             appendLog(r.getString(R.string.txtInstallStep05Part01));
 
-            for (FileInfo fileInfo : gameInfo.manifestData.extraFiles) {
+            for (FileInfo fileInfo : gameInfo.manifestData.config) {
                 String extractedPathAbsolute = extractedPath.getAbsolutePath();
 
                 String tmp01 = fileInfo.file;
@@ -219,12 +221,12 @@ public class InstallFragment extends Fragment {
      */
     private boolean copyDataFiles(File extractedPath) {
 
-        if (gameInfo.manifestData.dataFiles != null) {
+        if (gameInfo.manifestData.expansion != null) {
             Context ctx = AppStub.getAppContext();
             Resources r = ctx.getResources();
             appendLog(r.getString(R.string.txtInstallStep04Part01));
 
-            for (InstallInfo installInfo : gameInfo.manifestData.dataFiles) {
+            for (InstallInfo installInfo : gameInfo.manifestData.expansion) {
                 String extractedPathAbsolute = extractedPath.getAbsolutePath();
 
                 String tmp01 = installInfo.installPath;
@@ -279,13 +281,13 @@ public class InstallFragment extends Fragment {
      */
     private void enableFinishButton() {
 
-        Objects.requireNonNull(h()).runOnUiThread(() -> {
+        Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
 
-            if ((h() != null) && (Q())) {
+            if ((getActivity() != null) && (isAdded())) {
                 // Enable the finish button..
-                finishButton = h().findViewById(R.id.installFinishBtn);
+                finishButton = getActivity().findViewById(R.id.installFinishBtn);
                 finishButton.setEnabled(true);
-                finishButton.setText(I(R.string.txtBtnExit));
+                finishButton.setText(getString(R.string.txtBtnExit));
                 finishButton.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
                 // Handle the button's onClick
@@ -346,15 +348,15 @@ public class InstallFragment extends Fragment {
     private void runInstallation() {
 
         // Remove access to the button
-        if (h() != null) {
-            h().runOnUiThread(() -> {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> {
                 // Disable the button..
-                finishButton = h().findViewById(R.id.installFinishBtn);
+                finishButton = getActivity().findViewById(R.id.installFinishBtn);
                 finishButton.setEnabled(false);
                 finishButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
 
-                installSpinner = h().findViewById(R.id.installationSpinner);
+                installSpinner = getActivity().findViewById(R.id.installationSpinner);
                 installSpinner.setEnabled(false);
             });
         }
@@ -363,7 +365,7 @@ public class InstallFragment extends Fragment {
         File downloadFilePath = Tools.getZipFile(gameInfo.packageName, downloadPath);
 
         int pos = installSpinner.getSelectedItemPosition();
-        String fileName = gameInfo.manifestData.modFiles.get(pos).name;
+        String fileName = gameInfo.manifestData.mods.get(pos).name;
 
         int[] userIdParamCodes = new int[] { 34527, 18140, 1747, 34524, 1750, 50901, 18128 };
         String userIdParam = "";
@@ -430,7 +432,7 @@ public class InstallFragment extends Fragment {
             Bundle params = new Bundle();
             params.putInt(userIdParam, Tools.getUserData().userId);
             params.putString(packageParam, gameInfo.packageName);
-            params.putString(fileParam, gameInfo.manifestData.modFiles.get(pos).name);
+            params.putString(fileParam, gameInfo.manifestData.mods.get(pos).name);
             params.putString(downloadParam, downloadPath);
             analytics.logEvent(startEvent, params);
         }
@@ -439,7 +441,7 @@ public class InstallFragment extends Fragment {
         deleteInstallerDir();
 
         long diskSpaceAvailable = Tools.getAvailableStorage();
-        long diskSpaceRequired = gameInfo.manifestData.totalSize * 2 + (gameInfo.manifestData.totalSize / 2);
+        long diskSpaceRequired = gameInfo.manifestData.zipSize * 2 + (gameInfo.manifestData.zipSize / 2);
         if ((diskSpaceAvailable != -1) && (diskSpaceAvailable < diskSpaceRequired)) {
             Context ctx = AppStub.getAppContext();
             appendLog(ctx.getString(R.string.txtInstallError));
@@ -472,7 +474,7 @@ public class InstallFragment extends Fragment {
             appendLog(r.getString(R.string.txtInstallStep01Part01) + LINE_SEPARATOR);
             File extractedPath = getDownloadedFile();
             if ((extractedPath != null) && (extractedPath.exists())) {
-                if ((h() != null) && (Q())) {
+                if ((getActivity() != null) && (isAdded())) {
                     if (!unzipArchive(downloadFilePath, extractedPath, installerManifestFilePath)) {
                         // Decompression Failed . . .
                         appendLog(ctx.getString(R.string.txtInstallError));
@@ -491,7 +493,7 @@ public class InstallFragment extends Fragment {
                             Bundle params = new Bundle();
                             params.putInt(userIdParam, Tools.getUserData().userId);
                             params.putString(packageParam, gameInfo.packageName);
-                            params.putString(fileParam, gameInfo.manifestData.modFiles.get(pos).name);
+                            params.putString(fileParam, gameInfo.manifestData.mods.get(pos).name);
                             params.putString(errorParam, errorMessage);
                             analytics.logEvent(errorEvent, params);
                         }
@@ -499,7 +501,7 @@ public class InstallFragment extends Fragment {
                     }
 
                     // Make sure you haven't navigated back before continuing..
-                    if ((h() != null) && (Q())) {
+                    if ((getActivity() != null) && (isAdded())) {
                         if (!copyDataFiles(extractedPath)) {
                             // Copying data files failed . . .
                             appendLog(ctx.getString(R.string.txtInstallError));
@@ -518,14 +520,14 @@ public class InstallFragment extends Fragment {
                                 Bundle params = new Bundle();
                                 params.putInt(userIdParam, Tools.getUserData().userId);
                                 params.putString(packageParam, gameInfo.packageName);
-                                params.putString(fileParam, gameInfo.manifestData.modFiles.get(pos).name);
+                                params.putString(fileParam, gameInfo.manifestData.mods.get(pos).name);
                                 params.putString(errorParam, errorMessage);
                                 analytics.logEvent(errorEvent, params);
                             }
                             return;
                         }
 
-                        if ((h() != null) && (Q())) {
+                        if ((getActivity() != null) && (isAdded())) {
                             if (!copyExtraFiles(extractedPath)) {
                                 appendLog(ctx.getString(R.string.txtInstallError));
                                 appendLog(ctx.getString(R.string.txtInstallStep01Error05));
@@ -542,7 +544,7 @@ public class InstallFragment extends Fragment {
                                     Bundle params = new Bundle();
                                     params.putInt(userIdParam, Tools.getUserData().userId);
                                     params.putString(packageParam, gameInfo.packageName);
-                                    params.putString(fileParam, gameInfo.manifestData.modFiles.get(pos).name);
+                                    params.putString(fileParam, gameInfo.manifestData.mods.get(pos).name);
                                     params.putString(errorParam, errorMessage);
                                     analytics.logEvent(errorEvent, params);
                                 }
@@ -550,7 +552,7 @@ public class InstallFragment extends Fragment {
                             }
 
                             // Make sure you haven't navigated back before continuing..
-                            if ((h() != null) && (Q())) {
+                            if ((getActivity() != null) && (isAdded())) {
                                 if (!copySelectedToInstaller(extractedPath)) {
                                     appendLog(ctx.getString(R.string.txtInstallError));
                                     appendLog(ctx.getString(R.string.txtInstallStep01Error06));
@@ -568,15 +570,15 @@ public class InstallFragment extends Fragment {
                                         Bundle params = new Bundle();
                                         params.putInt(userIdParam, Tools.getUserData().userId);
                                         params.putString(packageParam, gameInfo.packageName);
-                                        params.putString(fileParam, gameInfo.manifestData.modFiles.get(pos).name);
+                                        params.putString(fileParam, gameInfo.manifestData.mods.get(pos).name);
                                         params.putString(errorParam, errorMessage);
                                         analytics.logEvent(errorEvent, params);
                                     }
                                     return;
                                 }
 
-                                if ((h() != null) && (Q())) {
-                                    File installerFilePath = new File(EXTERNAL_STORAGE_PATH + "/installer/" + gameInfo.manifestData.modFiles.get(pos).name);
+                                if ((getActivity() != null) && (isAdded())) {
+                                    File installerFilePath = new File(EXTERNAL_STORAGE_PATH + "/installer/" + gameInfo.manifestData.mods.get(pos).name);
                                     if (!launchInstaller(installerFilePath)) {
                                         appendLog(ctx.getString(R.string.txtInstallError));
                                         appendLog(ctx.getString(R.string.txtInstallStep01Error07));
@@ -593,14 +595,14 @@ public class InstallFragment extends Fragment {
                                             Bundle params = new Bundle();
                                             params.putInt(userIdParam, Tools.getUserData().userId);
                                             params.putString(packageParam, gameInfo.packageName);
-                                            params.putString(fileParam, gameInfo.manifestData.modFiles.get(pos).name);
+                                            params.putString(fileParam, gameInfo.manifestData.mods.get(pos).name);
                                             params.putString(errorParam, errorMessage);
                                             analytics.logEvent(errorEvent, params);
                                         }
                                         return;
                                     }
 
-                                    if ((h() != null) && (Q())) {
+                                    if ((getActivity() != null) && (isAdded())) {
                                         deleteFile(extractedPath);
                                         enableFinishButton();
 
@@ -616,7 +618,7 @@ public class InstallFragment extends Fragment {
                                             Bundle params = new Bundle();
                                             params.putInt(userIdParam, Tools.getUserData().userId);
                                             params.putString(packageParam, gameInfo.packageName);
-                                            params.putString(fileParam, gameInfo.manifestData.modFiles.get(pos).name);
+                                            params.putString(fileParam, gameInfo.manifestData.mods.get(pos).name);
                                             analytics.logEvent(successEvent, params);
                                         }
                                     }
@@ -643,7 +645,7 @@ public class InstallFragment extends Fragment {
                     Bundle params = new Bundle();
                     params.putInt(userIdParam, Tools.getUserData().userId);
                     params.putString(packageParam, gameInfo.packageName);
-                    params.putString(fileParam, gameInfo.manifestData.modFiles.get(pos).name);
+                    params.putString(fileParam, gameInfo.manifestData.mods.get(pos).name);
                     params.putString(errorParam, errorMessage);
                     analytics.logEvent(errorEvent, params);
                 }
@@ -667,7 +669,7 @@ public class InstallFragment extends Fragment {
                 Bundle params = new Bundle();
                 params.putInt(userIdParam, Tools.getUserData().userId);
                 params.putString(packageParam, gameInfo.packageName);
-                params.putString(fileParam, gameInfo.manifestData.modFiles.get(pos).name);
+                params.putString(fileParam, gameInfo.manifestData.mods.get(pos).name);
                 params.putString(errorParam, errorMessage);
                 analytics.logEvent(errorEvent, params);
             }
@@ -715,13 +717,13 @@ public class InstallFragment extends Fragment {
      *  Append a string to the TextView log.
      */
     private void appendLog(final String message) {
-        if (!Q()) {
+        if (!isAdded()) {
             return;
         }
 
         final InstallFragment fragment = this;
-        if ((h() != null)) {
-            h().runOnUiThread(() -> {
+        if ((getActivity() != null)) {
+            getActivity().runOnUiThread(() -> {
                 fragment.logView.append(message + LINE_SEPARATOR);
                 fragment.scrollLogToEnd();
             });
@@ -822,7 +824,7 @@ public class InstallFragment extends Fragment {
                 zipInputStream.close();
 
             } catch (Exception e) {
-                h.a.a.b(e, "Decompress()-> unzip");
+                Timber.e(e, "Decompress()-> unzip");
                 failure = e;
 
                 return false;
@@ -874,9 +876,9 @@ public class InstallFragment extends Fragment {
      */
     @SuppressLint("InvalidAnalyticsName")
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        q1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         int[] argumentKeyCodes = new int[] { 65, 196, 195, 199, 71, 135, 216, 131, 208 };
         String argumentKey = "";
         for (int i = 0; i < argumentKeyCodes.length; i++) {
@@ -886,7 +888,7 @@ public class InstallFragment extends Fragment {
 
         try {
             Gson gson = new Gson();
-            String ApkInfo = n().getString(argumentKey);
+            String ApkInfo = getArguments().getString(argumentKey);
             Type Apk = new TypeToken<GameInfo>(){}.getType();
             gameInfo = gson.fromJson(ApkInfo, Apk);
         } catch (JsonSyntaxException e) {
@@ -937,7 +939,7 @@ public class InstallFragment extends Fragment {
         TextView gameName = rootView.findViewById(R.id.installerTitleTextView);
         gameName.setText(gameInfo.name);
 
-        finishButton = Objects.requireNonNull(h()).findViewById(R.id.installFinishBtn);
+        finishButton = Objects.requireNonNull(getActivity()).findViewById(R.id.installFinishBtn);
         finishButton.setOnClickListener(view -> {
             Thread thread = new Thread(() -> runInstallation());
             thread.start();
@@ -968,7 +970,7 @@ public class InstallFragment extends Fragment {
 
 
         ArrayList<String> spinnerArray = new ArrayList<String>();
-        for (ModInfo mi : gameInfo.manifestData.modFiles) {
+        for (ModInfo mi : gameInfo.manifestData.mods) {
             String niceName = mi.name;
             niceName = niceName.replace(gameInfo.packageName, "");
             niceName = niceName.replace(gameInfo.versionString, "");

@@ -27,7 +27,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.util.Locale;
@@ -68,7 +68,7 @@ public class InstallGameDownloadFragment extends Fragment {
      */
     private int defaultTextColor;
     private Button downloadButton;
-    private f_2 loadingDialog;
+    private MaterialDialog loadingDialog;
     private FirebaseAnalytics analytics;
     /**
      * Time of the last accepted click, in elapsedRealtime milliseconds, for the one-second click
@@ -142,7 +142,7 @@ public class InstallGameDownloadFragment extends Fragment {
                             // completionReported is still set, so no later path logs it either.
                             if (Tools.getUserData() != null) {
                                 Bundle bundle = new Bundle();
-                                bundle.putInt(userKey, Tools.getUserData().id);
+                                bundle.putInt(userKey, Tools.getUserData().userId);
                                 bundle.putInt(resourceKey, appInfo.resourceId);
                                 bundle.putString(packageKey, appInfo.packageName);
                                 bundle.putBoolean(successKey, true);
@@ -171,7 +171,7 @@ public class InstallGameDownloadFragment extends Fragment {
                         if (!completionReported) {
                             if (Tools.getUserData() != null) {
                                 Bundle bundle = new Bundle();
-                                bundle.putInt(userKey, Tools.getUserData().id);
+                                bundle.putInt(userKey, Tools.getUserData().userId);
                                 bundle.putInt(resourceKey, appInfo.resourceId);
                                 bundle.putString(packageKey, appInfo.packageName);
                                 bundle.putBoolean(successKey, false);
@@ -264,7 +264,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
             if (Tools.getUserData() != null) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(userKey, Tools.getUserData().id);
+                bundle.putInt(userKey, Tools.getUserData().userId);
                 bundle.putInt(resourceKey, appInfo.resourceId);
                 bundle.putString(packageKey, appInfo.packageName);
                 analytics.logEvent(eventName, bundle);
@@ -272,17 +272,17 @@ public class InstallGameDownloadFragment extends Fragment {
             return;
         }
 
-        long freeSpace = Tools.getFreeSpace();
-        // Tools.getFreeSpace returns -1 when free space is unknown. In that case the download goes
+        long freeSpace = Tools.getAvailableStorage();
+        // Tools.getAvailableStorage returns -1 when free space is unknown. In that case the download goes
         // ahead.
-        if (freeSpace != -1 && freeSpace < appInfo.manifestData.size) {
+        if (freeSpace != -1 && freeSpace < appInfo.manifestData.zipSize) {
             if (getActivity() == null)
                 return;
             Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                 if (!getActivity().isFinishing() && isAdded()) {
                     statusText.setText(getString(R.string.txtDiskSpaceDownloadFailure,
                             Tools.formatBinarySize(freeSpace),
-                            Tools.formatBinarySize(appInfo.manifestData.size)));
+                            Tools.formatBinarySize(appInfo.manifestData.zipSize)));
                     dismissLoadingDialog();
                 }
             });
@@ -313,7 +313,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
             if (Tools.getUserData() != null) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(userKey, Tools.getUserData().id);
+                bundle.putInt(userKey, Tools.getUserData().userId);
                 bundle.putInt(resourceKey, appInfo.resourceId);
                 bundle.putString(packageKey, appInfo.packageName);
                 bundle.putString(detailKey, detailValue);
@@ -330,7 +330,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
         if (Tools.getUserData() != null) {
             Bundle bundle = new Bundle();
-            bundle.putInt(userKey, Tools.getUserData().id);
+            bundle.putInt(userKey, Tools.getUserData().userId);
             bundle.putInt(resourceKey, appInfo.resourceId);
             bundle.putString(packageKey, appInfo.packageName);
             analytics.logEvent(startEvent, bundle);
@@ -420,7 +420,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
                             if (Tools.getUserData() != null) {
                                 Bundle bundle = new Bundle();
-                                bundle.putInt(threadUserKey, Tools.getUserData().id);
+                                bundle.putInt(threadUserKey, Tools.getUserData().userId);
                                 bundle.putInt(threadResourceKey, appInfo.resourceId);
                                 bundle.putString(threadPackageKey, appInfo.packageName);
                                 bundle.putBoolean(threadSuccessKey, true);
@@ -454,7 +454,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
                             if (Tools.getUserData() != null) {
                                 Bundle bundle = new Bundle();
-                                bundle.putInt(threadUserKey, Tools.getUserData().id);
+                                bundle.putInt(threadUserKey, Tools.getUserData().userId);
                                 bundle.putInt(threadResourceKey, appInfo.resourceId);
                                 bundle.putString(threadPackageKey, appInfo.packageName);
                                 bundle.putBoolean(threadSuccessKey, false);
@@ -574,10 +574,10 @@ public class InstallGameDownloadFragment extends Fragment {
      */
     private void showLoadingDialog(Context context) {
         if (loadingDialog == null) {
-            f_2.d_2 builder = new f_2.d_2(context);
-            builder.e(R.layout.loading_dialog, true);
-            builder.b(false);
-            loadingDialog = builder.m();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.customView(R.layout.loading_dialog, true);
+            builder.cancelable(false);
+            loadingDialog = builder.show();
         } else if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
@@ -591,7 +591,7 @@ public class InstallGameDownloadFragment extends Fragment {
         if (!file.exists())
             return false;
         // The size check comes first so a wrong file is rejected without hashing it.
-        if (file.length() != appInfo.manifestData.size) {
+        if (file.length() != appInfo.manifestData.zipSize) {
             //not even same size, deleting cached package
             file.delete();
             return false;
@@ -599,7 +599,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
         String cachedSumCheckMd5 = Tools.computeFileMd5(file.getAbsolutePath());
         // Compared ignoring case, so upper- and lower-case hex digests both match.
-        if (!cachedSumCheckMd5.equalsIgnoreCase(appInfo.manifestData.hash)) {
+        if (!cachedSumCheckMd5.equalsIgnoreCase(appInfo.manifestData.zipMd5)) {
             //not even same checksum, deleting cached package
             file.delete();
             return false;
@@ -704,7 +704,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
         if (Tools.getUserData() != null) {
             Bundle bundle = new Bundle();
-            bundle.putInt(userKey, Tools.getUserData().id);
+            bundle.putInt(userKey, Tools.getUserData().userId);
             bundle.putString(packageKey, appInfo.packageName);
             analytics.logEvent(eventName, bundle);
         }
@@ -758,13 +758,13 @@ public class InstallGameDownloadFragment extends Fragment {
             //noinspection SimplifiableIfStatement
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    f_2.d_2 builder = new f_2.d_2(rootView.getContext());
-                    builder.d(getString(R.string.txtExitCancelsDownload));
-                    builder.b(false);
-                    builder.l(getResources().getString(R.string.txtOk));
-                    builder.i(getResources().getString(R.string.txtCancel));
-                    builder.k((dialog, which) -> Objects.requireNonNull(getActivity()).onBackPressed());
-                    builder.a().show();
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(rootView.getContext());
+                    builder.content(getString(R.string.txtExitCancelsDownload));
+                    builder.cancelable(false);
+                    builder.positiveText(getResources().getString(R.string.txtOk));
+                    builder.negativeText(getResources().getString(R.string.txtCancel));
+                    builder.onPositive((dialog, which) -> Objects.requireNonNull(getActivity()).onBackPressed());
+                    builder.build().show();
                 }
             }
             // Returning false leaves the key event unconsumed.
@@ -807,7 +807,7 @@ public class InstallGameDownloadFragment extends Fragment {
                     if (!completionReported) {
                         if (Tools.getUserData() != null) {
                             Bundle bundle = new Bundle();
-                            bundle.putInt("user_id", Tools.getUserData().id);
+                            bundle.putInt("user_id", Tools.getUserData().userId);
                             bundle.putInt("resource_id", appInfo.resourceId);
                             bundle.putString("package_name", appInfo.packageName);
                             bundle.putBoolean("success", true);
@@ -832,7 +832,7 @@ public class InstallGameDownloadFragment extends Fragment {
                 if (!completionReported) {
                     if (Tools.getUserData() != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("user_id", Tools.getUserData().id);
+                        bundle.putInt("user_id", Tools.getUserData().userId);
                         bundle.putInt("resource_id", appInfo.resourceId);
                         bundle.putString("package_name", appInfo.packageName);
                         bundle.putBoolean("success", false);

@@ -82,7 +82,7 @@ public class InstallReviewFragment extends Fragment {
         }
 
         if(Tools.getUserData() != null) {
-            data.putInt(idParam, Tools.getUserData().id);
+            data.putInt(idParam, Tools.getUserData().userId);
             analytics.logEvent(eventName, data);
         }
     }

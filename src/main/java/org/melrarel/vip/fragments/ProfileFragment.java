@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -35,10 +35,10 @@ import org.json.JSONObject;
 public class ProfileFragment extends Fragment {
     private FirebaseAnalytics analytics;
     
-    private f_2 loadingDialog;
+    private MaterialDialog loadingDialog;
     private View rootView;
     /**
-     * Reads only from Tools.getUser() and rootView, so it must run after rootView is inflated.
+     * Reads only from Tools.getUserData() and rootView, so it must run after rootView is inflated.
      */
     private void populateProfile() {
         TextView txtUsername = rootView.findViewById(R.id.txtProfileUser);
@@ -51,25 +51,25 @@ public class ProfileFragment extends Fragment {
         ImageView imgProfile = rootView.findViewById(R.id.profileAvatarView);
         Toolbar toolbar;
 
-        // The toolbar title is set only when h() returns non-null; the rest of the profile still
+        // The toolbar title is set only when getActivity() returns non-null; the rest of the profile still
         // fills in without it.
-        if (h() != null) {
-            toolbar = Objects.requireNonNull(h()).findViewById(R.id.toolbar);
-            toolbar.setTitle(I(R.string.txtMenuProfile));
+        if (getActivity() != null) {
+            toolbar = Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
+            toolbar.setTitle(getString(R.string.txtMenuProfile));
         }
 
-        txtUsername.setText(Tools.getUser().username);
-        txtEmail.setText(Tools.getUser().email);
+        txtUsername.setText(Tools.getUserData().userName);
+        txtEmail.setText(Tools.getUserData().email);
 
         // A vipExpiration of 0 is shown as never expiring; any other value is taken as seconds
         // since the epoch.
-        if (Tools.getUser().vipExpiration == 0) {
-            txtVipExp.setText(I(R.string.txtNeverExpires));
+        if (Tools.getUserData().expireDate == 0) {
+            txtVipExp.setText(getString(R.string.txtNeverExpires));
         } else {
             String pattern = "%s %s"; //date time
             // Multiplying by a long literal does the seconds-to-milliseconds step in long
             // arithmetic, e.g. 1700000000 becomes 1700000000000 instead of overflowing an int.
-            Date expDate = new Date(Tools.getUser().vipExpiration * 1000L);
+            Date expDate = new Date(Tools.getUserData().expireDate * 1000L);
             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
             // The text is the short date followed by the formatter's time zone name; no time of
             // day is shown.
@@ -79,41 +79,41 @@ public class ProfileFragment extends Fragment {
 
         // Codes 0, 1 and 2 mean expired, enabled and blacklisted; any other value falls through to
         // the invalid text in black.
-        switch (Tools.getUser().licenseStatus) {
+        switch (Tools.getUserData().licenseStatus) {
             case 0:
                 //license expired
-                txtLic.setText(I(R.string.txtLicenseExpired));
+                txtLic.setText(getString(R.string.txtLicenseExpired));
                 txtLic.setTextColor(getResources().getColor(R.color.md_yellow_500));
                 break;
             case 1:
                 //license is enabled
-                txtLic.setText(I(R.string.txtLicenseEnabled));
+                txtLic.setText(getString(R.string.txtLicenseEnabled));
                 txtLic.setTextColor(getResources().getColor(R.color.md_green_500));
                 break;
             case 2:
                 //license is blacklisted
-                txtLic.setText(I(R.string.txtLicenseBlacklisted));
+                txtLic.setText(getString(R.string.txtLicenseBlacklisted));
                 txtLic.setTextColor(getResources().getColor(R.color.md_red_500));
                 break;
             default:
                 //not matching any state
-                txtLic.setText(I(R.string.txtLicenseInvalid));
+                txtLic.setText(getString(R.string.txtLicenseInvalid));
                 txtLic.setTextColor(getResources().getColor(R.color.md_black_1000));;
                 break;
         }
 
 
-        txtMaxDevices.setText(String.format(Locale.getDefault(), "%d", Tools.getUser().maxDevices));
-        txtLicResets.setText(String.format(Locale.getDefault(), "%d", Tools.getUser().licenseResets));
+        txtMaxDevices.setText(String.format(Locale.getDefault(), "%d", Tools.getUserData().deviceCount));
+        txtLicResets.setText(String.format(Locale.getDefault(), "%d", Tools.getUserData().licenseReset));
 
-        Tools.loadImage(rootView.getContext(), imgProfile, Tools.getUser().avatarUrl, 0, 0);
-        Tools.loadDrawable(rootView.getContext(), imgProfileBg, R.drawable.profile_background);
+        Tools.loadRoundedImage(rootView.getContext(), imgProfile, Tools.getUserData().avatar, 0, 0);
+        Tools.loadResourceImage(rootView.getContext(), imgProfileBg, R.drawable.profile_background);
     }
     /**
      * With no stored login payload the app restarts instead of attempting a login.
      */
     private void syncAccount() {
-        JSONObject loginPayload = org.melrarel.vip.util.Tools.getLoginPayload();
+        JSONObject loginPayload = org.melrarel.vip.util.Tools.buildAnalyticsJson();
         if (loginPayload == null) {
             org.melrarel.vip.util.Tools.restartApp();
         
@@ -128,7 +128,7 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void onFinish() {
                     //check if ProfileFragment is destroyed or not. if not then hide login dialog.
-                    if (Q()) {
+                    if (isAdded()) {
                         hideLoadingDialog();
                     }
                     // The app restarts on every finished login, whether or not the view is still
@@ -141,7 +141,7 @@ public class ProfileFragment extends Fragment {
                     e.printStackTrace();
 
                     //check if ProfileFragment is destroyed or not. if not then hide loading dialog.
-                    if (Q()) {
+                    if (isAdded()) {
                         hideLoadingDialog();
                         Toast.makeText(ProfileFragment.this.rootView.getContext(), getResources().getString(R.string.txtLoginFailed), Toast.LENGTH_SHORT).show();
                     }  
@@ -150,7 +150,7 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void onMessage(String response) {
                     //check if ProfileFragment is destroyed or not. if not then hide login dialog.
-                    if (Q()) {
+                    if (isAdded()) {
                         hideLoadingDialog();
                         Toast.makeText(ProfileFragment.this.rootView.getContext(), response, Toast.LENGTH_SHORT).show();
                     }
@@ -163,13 +163,12 @@ public class ProfileFragment extends Fragment {
 
                 @Override
                 public void onFile(String json) {
-                    // The new JSON is saved and the user reloaded before getUser() is read again,
+                    // The new JSON is saved and the user reloaded before getUserData() is read again,
                     // so later reads see the synced data.
-                    org.melrarel.vip.util.Tools.saveUserJson(json);
-                    org.melrarel.vip.util.Tools.reloadUser();
-                    String extra = org.melrarel.vip.util.Tools.getUser().extra;
+                    org.melrarel.vip.util.Tools.loadUserData(json);
+                    org.melrarel.vip.util.Tools.saveUserSession();
                     //check if ProfileFragment is destroyed or not. if not then hide login dialog.
-                    if (Q()) {
+                    if (isAdded()) {
                         hideLoadingDialog();
                     }
                 }
@@ -182,10 +181,10 @@ public class ProfileFragment extends Fragment {
          */
         private void showLoadingDialog(Context ctx) {
         if (loadingDialog == null) { //check if login dialog is already created. If not then create it.
-            f_2.d_2 mBuilder = new f_2.d_2(ctx);
-            mBuilder.e(R.layout.loading_dialog, true);
-            mBuilder.b(false);
-            loadingDialog = mBuilder.m();
+            MaterialDialog.Builder mBuilder = new MaterialDialog.Builder(ctx);
+            mBuilder.customView(R.layout.loading_dialog, true);
+            mBuilder.cancelable(false);
+            loadingDialog = mBuilder.show();
 
         } else {
             if (!loadingDialog.isShowing()) {
@@ -213,11 +212,11 @@ public class ProfileFragment extends Fragment {
     }
     @SuppressLint("InvalidAnalyticsName")
     @Override
-    public void f0(Bundle savedInstanceState) {
-            super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
     // Logs one analytics event carrying the user's id, only when a user is loaded; the event name
     // and parameter key are rebuilt from the int arrays each time.
-    if (Tools.getUser() != null) {   
+    if (Tools.getUserData() != null) {   
         Bundle bundle = new Bundle();
         // decodes the event name
         int[] eventData = {195, 15, 77, 128, 16, 205, 109, 236, 210, 147, 87, 23, 84, 213, 150, 228, 191, 59, 188, 189, 254, 3};
@@ -239,7 +238,7 @@ public class ProfileFragment extends Fragment {
             keyBuilder.append((char) ((((((step & 0xffff) >> 14 | step << 2) & 0xffff ^ 0x2438 ^ 0xffff) + 51859 ^ 0x31f0) + 1 ^ i1) + 63968 & 0xffff));
         }
         String encStr2 = keyBuilder.toString();
-    bundle.putInt(encStr2, Tools.getUser().id);
+    bundle.putInt(encStr2, Tools.getUserData().userId);
     analytics.logEvent(encStr, bundle);
     }
     }
@@ -256,12 +255,12 @@ public class ProfileFragment extends Fragment {
         return rootView;
     }
     @Override
-    public void k0() {
-    super.k0();
+    public void onDestroy() {
+    super.onDestroy();
     }
     @Override
-    public void m0() {
+    public void onDestroyView() {
     hideLoadingDialog();
-    super.m0();
+    super.onDestroyView();
     }
 }

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import e.c.a.c_2;
 
 import java.util.Locale;
@@ -108,8 +108,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         private FirebaseAnalytics analytics;
     
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
     }
     @Override
     public void onAttach(Context context) {
@@ -118,9 +118,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
     }
     @SuppressLint("InvalidAnalyticsName")
     @Override
-    public void f0(Bundle savedInstanceState) {
-            super.f0(savedInstanceState);       
-        if (Tools.getUser() != null) {   
+    public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);       
+        if (Tools.getUserData() != null) {   
             Bundle bundle = new Bundle();
             // decodes the event name
             int[] eventData = {239, 15, 169, 207, 15, 98, 239, 33, 15, 15, 174, 72, 109, 239, 80, 49, 175, 141, 73, 8, 13, 44, 239};
@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 keyBuilder.append((char) ((((((step & 0xffff) >> 14 | step << 2) & 0xffff ^ 0x2438 ^ 0xffff) + 51859 ^ 0x31f0) + 1 ^ i1) + 63968 & 0xffff));
             }
                 String encStr2 = keyBuilder.toString();
-            bundle.putInt(encStr2, Tools.getUser().id);
+            bundle.putInt(encStr2, Tools.getUserData().userId);
             analytics.logEvent(encStr, bundle);
         }
     }
@@ -151,8 +151,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        toolbar = Objects.requireNonNull(h()).findViewById(R.id.toolbar);
-        toolbar.setTitle(I(R.string.txtMenuSettings));
+        toolbar = Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.txtMenuSettings));
 
         countryCodes = getResources().getStringArray(R.array.txtCountryCodes);
 
@@ -161,17 +161,17 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         btnClearCache = rootView.findViewById(R.id.btnClearCache);
 
         btnClearCache.setOnClickListener(button -> {
-            f_2.d_2 builder = new f_2.d_2(rootView.getContext());
-            builder.d(getResources().getString(R.string.txtGameInfoClearCacheDlg));
-            builder.b(false);
-            builder.l(getResources().getString(R.string.txtOk));
-            builder.i(getResources().getString(R.string.txtCancel));
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(rootView.getContext());
+            builder.content(getResources().getString(R.string.txtGameInfoClearCacheDlg));
+            builder.cancelable(false);
+            builder.positiveText(getResources().getString(R.string.txtOk));
+            builder.negativeText(getResources().getString(R.string.txtCancel));
             // The cache is cleared only when the user confirms the dialog.
-            builder.k((dialog, which) -> {
-                Tools.clearCache();
-                Toast.makeText(rootView.getContext(), I(R.string.txtCleanedZips), Toast.LENGTH_LONG).show();
+            builder.onPositive((dialog, which) -> {
+                Tools.clearZipCache();
+                Toast.makeText(rootView.getContext(), getString(R.string.txtCleanedZips), Toast.LENGTH_LONG).show();
             });
-            builder.a().show();
+            builder.build().show();
         });
 
         setupListeners();
@@ -180,8 +180,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         return rootView;
     }
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override 
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -195,17 +195,17 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
         if (languageChanged) {
             languageChanged = false;
 
-            f_2.d_2 dialog =  new f_2.d_2(Objects.requireNonNull(h()));
-            dialog.d(getResources().getString(R.string.txtChangeLanguage) + " " + languageNames[position]);
-            dialog.b(false);
-            dialog.l(getResources().getString(R.string.txtOk));
-            dialog.i(getResources().getString(R.string.txtCancel));
-            dialog.j((dialog1, which) -> {
+            MaterialDialog.Builder dialog =  new MaterialDialog.Builder(Objects.requireNonNull(getActivity()));
+            dialog.content(getResources().getString(R.string.txtChangeLanguage) + " " + languageNames[position]);
+            dialog.cancelable(false);
+            dialog.positiveText(getResources().getString(R.string.txtOk));
+            dialog.negativeText(getResources().getString(R.string.txtCancel));
+            dialog.onNegative((dialog1, which) -> {
                 // On cancel the spinner goes back to the saved position, so the shown language and
                 // the stored one stay equal.
                 restoreLanguageSelection();
             });
-            dialog.k((dialog1, which) -> {
+            dialog.onPositive((dialog1, which) -> {
                 // The code is saved before the locale is read back and applied; the app then
                 // restarts and the hosting activity is finished.
                 saveLanguage(countryCodes[position]);
@@ -214,9 +214,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 c_2.a.f(AppStub.getAppContext(), locale);
 
                 org.melrarel.vip.util.Tools.restartApp();
-                h().finish();
+                getActivity().finish();
             });
-            dialog.a().show();
+            dialog.build().show();
         }
     }
 
@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
     }
     @Override
-    public void v0() { 
-        super.v0();
+    public void onPause() { 
+        super.onPause();
     }
 }

@@ -4,19 +4,21 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.j;
-import com.bumptech.glide.n.h_2;
-import com.bumptech.glide.n.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that creates {@link AppRequestBuilder} instances and uses {@link AppRequestOptions}
  *
  */
-public class AppRequestManager extends j {
+public class AppRequestManager extends RequestManager {
 
-    public AppRequestManager(com.bumptech.glide.c_2 glide,
-                          h_2 lifecycle,
-                          m treeNode,
+    public AppRequestManager(Glide glide,
+                          Lifecycle lifecycle,
+                          RequestManagerTreeNode treeNode,
                           Context context) {
         super(glide, lifecycle, treeNode, context);
     }
@@ -26,32 +28,32 @@ public class AppRequestManager extends j {
      * class.
      */
     @Override
-    public <ResourceType> AppRequestBuilder<ResourceType> c(
+    public <ResourceType> AppRequestBuilder<ResourceType> as(
         Class<ResourceType> resourceClass) {
-        return new AppRequestBuilder<>(b, this, resourceClass, c);
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     /**
-     * These casts only hold if the superclass builds its builders through c above.
+     * These casts only hold if the superclass builds its builders through as above.
      */
     @Override
-    public AppRequestBuilder<Bitmap> g() {
-        return (AppRequestBuilder<Bitmap>) super.g();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> n() {
-        return (AppRequestBuilder<Drawable>) super.n();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> s(Integer resourceId) {
-        return (AppRequestBuilder<Drawable>) super.s(resourceId);
+    public AppRequestBuilder<Drawable> load(Integer resourceId) {
+        return (AppRequestBuilder<Drawable>) super.load(resourceId);
     }
 
     @Override
-    public AppRequestBuilder<Drawable> t(String string) {
-        return (AppRequestBuilder<Drawable>) super.t(string);
+    public AppRequestBuilder<Drawable> load(String string) {
+        return (AppRequestBuilder<Drawable>) super.load(string);
     }
 
     /**
@@ -59,11 +61,11 @@ public class AppRequestManager extends j {
      * only ever receives AppRequestOptions here.
      */
     @Override
-    protected void y(com.bumptech.glide.q.f_2 requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof AppRequestOptions) {
-            super.y(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.y(new AppRequestOptions().b(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
         }
     }
 

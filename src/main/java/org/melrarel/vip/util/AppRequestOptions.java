@@ -2,16 +2,20 @@ package org.melrarel.vip.util;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.load.l;
-import com.bumptech.glide.load.o.d.m;
-import com.bumptech.glide.q.a;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options type used by {@link AppRequestManager}
  *
  */
-public final class AppRequestOptions extends com.bumptech.glide.q.f_2 implements Cloneable {
+public final class AppRequestOptions extends RequestOptions implements Cloneable {
 
     /**
      * Each override calls the superclass and narrows the return type, so chained calls stay typed
@@ -19,68 +23,68 @@ public final class AppRequestOptions extends com.bumptech.glide.q.f_2 implements
      * the same class. Anything else fails with ClassCastException at the call site.
      */
     @Override
-    public AppRequestOptions V() {
-        return (AppRequestOptions) super.V();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestOptions X() {
-        return (AppRequestOptions) super.X();
+    public AppRequestOptions optionalCircleCrop() {
+        return (AppRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestOptions a0(int width, int height) {
-        return (AppRequestOptions) super.a0(width, height);
+    public AppRequestOptions override(int width, int height) {
+        return (AppRequestOptions) super.override(width, height);
     }
 
     @Override
-    public AppRequestOptions b0(com.bumptech.glide.g_2 priority) {
-        return (AppRequestOptions) super.b0(priority);
+    public AppRequestOptions priority(Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> AppRequestOptions f0(com.bumptech.glide.load.g_2<Y> option, Y value) {
-        return (AppRequestOptions) super.f0(option, value);
+    public <Y> AppRequestOptions set(Option<Y> option, Y value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
-    public AppRequestOptions g0(com.bumptech.glide.load.f_2 key) {
-        return (AppRequestOptions) super.g0(key);
+    public AppRequestOptions signature(Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     @Override
-    public AppRequestOptions h0(float sizeMultiplier) {
-        return (AppRequestOptions) super.h0(sizeMultiplier);
+    public AppRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public AppRequestOptions i0(boolean skipMemoryCache) {
-        return (AppRequestOptions) super.i0(skipMemoryCache);
+    public AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public AppRequestOptions j0(l<Bitmap> transformation) {
-        return (AppRequestOptions) super.j0(transformation);
+    public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public AppRequestOptions n0(boolean isTransformationRequired) {
-        return (AppRequestOptions) super.n0(isTransformationRequired);
+    public AppRequestOptions useUnlimitedSourceGeneratorsPool(boolean isTransformationRequired) {
+        return (AppRequestOptions) super.useUnlimitedSourceGeneratorsPool(isTransformationRequired);
     }
 
     @Override
-    public AppRequestOptions b(a<?> other) {
-        return (AppRequestOptions) super.b(other);
+    public AppRequestOptions apply(BaseRequestOptions<?> other) {
+        return (AppRequestOptions) super.apply(other);
     }
 
     @Override
-    public AppRequestOptions c() {
-        return (AppRequestOptions) super.c();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @Override
-    public AppRequestOptions d() {
-        return (AppRequestOptions) super.d();
+    public AppRequestOptions circleCrop() {
+        return (AppRequestOptions) super.circleCrop();
     }
 
     /**
@@ -92,33 +96,33 @@ public final class AppRequestOptions extends com.bumptech.glide.q.f_2 implements
     }
 
     @Override
-    public AppRequestOptions f(Class<?> resourceClass) {
-        return (AppRequestOptions) super.f(resourceClass);
+    public AppRequestOptions decode(Class<?> resourceClass) {
+        return (AppRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestOptions g(j diskCacheStrategy) {
-        return (AppRequestOptions) super.g(diskCacheStrategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public AppRequestOptions m(m downsampleStrategy) {
-        return (AppRequestOptions) super.m(downsampleStrategy);
+    public AppRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestOptions) super.downsample(downsampleStrategy);
     }
 
     /**
-     * The superclass result is discarded and this is returned, so T always yields the same
+     * The superclass result is discarded and this is returned, so lock always yields the same
      * instance without a cast.
      */
     @Override
-    public AppRequestOptions T() {
-        super.T();
+    public AppRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public AppRequestOptions U() {
-        return (AppRequestOptions) super.U();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
 }

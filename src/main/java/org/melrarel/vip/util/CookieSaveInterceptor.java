@@ -3,9 +3,10 @@ package org.melrarel.vip.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import f.f0;
-import f.x;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -13,12 +14,12 @@ import org.melrarel.vip.AppStub;
 import org.melrarel.vip.storage.StoragePaths;
 
 /**
- * An interceptor class implementing {@link x} interface.
+ * An interceptor class implementing {@link Interceptor} interface.
  * Cookies from "Set-Cookie" response headers that contain the tracked cookie name
  * are saved to the app's SharedPreferences
  *
  */
-public class CookieSaveInterceptor implements x {
+public class CookieSaveInterceptor implements Interceptor {
 
     /**
      * The context argument is ignored; preferences are always opened through AppStub's application
@@ -29,18 +30,18 @@ public class CookieSaveInterceptor implements x {
     }
 
     @Override
-    public f0 a(x.a chain) {
-        f0 originalResponse = chain.d(chain.i());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Response originalResponse = chain.proceed(chain.request());
 
         // Preferences are only read and written when the response carries at least one Set-Cookie
         // header.
-        if (!originalResponse.p("Set-Cookie").isEmpty()) {
+        if (!originalResponse.headers("Set-Cookie").isEmpty()) {
             SharedPreferences prefs = AppStub.getAppContext().getSharedPreferences(
                 StoragePaths.prefsName, Context.MODE_PRIVATE);
             // work on a copy, the stored set must not be modified in place
             HashSet<String> cookies = new HashSet<>(prefs.getStringSet(StoragePaths.cookiesKey,
                 new HashSet<>()));
-            for (String header : originalResponse.p("Set-Cookie")) {
+            for (String header : originalResponse.headers("Set-Cookie")) {
                 // Matching is by substring, so a header counts if the tracked name appears
                 // anywhere in it, not only as the cookie name.
                 if (header.contains(StoragePaths.cookieName)) {

@@ -3,21 +3,22 @@ package org.melrarel.vip.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import f.d0;
-import f.f0;
-import f.x;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.HashSet;
 
 import org.melrarel.vip.AppStub;
 import org.melrarel.vip.storage.StoragePaths;
 
 /**
- * An interceptor class implementing {@link x} interface.
+ * An interceptor class implementing {@link Interceptor} interface.
  * Every cookie stored in this app's SharedPreferences is added to the outgoing request
  *
  */
-public class CookieSendInterceptor implements x {
+public class CookieSendInterceptor implements Interceptor {
 
     /**
      * The context argument is ignored; preferences come from AppStub's application context.
@@ -27,9 +28,9 @@ public class CookieSendInterceptor implements x {
     }
 
     @Override
-    public f0 a(x.a chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         //Build new request from the original request
-        d0.a requestBuilder = chain.i().h();
+        Request.Builder requestBuilder = chain.request().newBuilder();
 
         SharedPreferences prefs = AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName,
             Context.MODE_PRIVATE);
@@ -39,12 +40,12 @@ public class CookieSendInterceptor implements x {
         for (String cookie : cookies) {
             // Each stored entry becomes its own Cookie header. An empty set adds no header, and
             // the request goes out as built from the original.
-            requestBuilder.a("Cookie", cookie);
+            requestBuilder.addHeader("Cookie", cookie);
         }
-        d0 requestNew = requestBuilder.b();
+        Request requestNew = requestBuilder.build();
 
         //Send off the request for further interceptor processing and final fetch
-        f0 originalResponse = chain.d(requestNew);
+        Response originalResponse = chain.proceed(requestNew);
 
         return originalResponse;
     }

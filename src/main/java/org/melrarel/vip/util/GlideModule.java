@@ -2,19 +2,20 @@ package org.melrarel.vip.util;
 
 import android.content.Context;
 
-import com.bumptech.glide.o.a;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * This class can be used as configuration for Glide objects
  *
  */
-public class GlideModule extends a {
+public class GlideModule extends AppGlideModule {
 
     /**
      * Left empty, so the builder keeps all of Glide's default settings.
      */
     @Override
-    public void b(Context context, com.bumptech.glide.d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Apply options to the builder here.
     }
 

@@ -1,12 +1,13 @@
 package org.melrarel.vip.util;
 
-import f.a0;
+import okhttp3.OkHttpClient;
 
 import org.melrarel.vip.AppStub;
 import org.melrarel.vip.storage.StoragePaths;
 
-import retrofit2.r;
-import retrofit2.w.b.k;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * An abstract class to provide customized Retrofit object for subclasses
@@ -15,25 +16,25 @@ import retrofit2.w.b.k;
 public abstract class RetrofitProvider {
 
 
-    private r retrofit;
+    private Retrofit retrofit;
 
-    protected r getRetrofit() {
+    protected Retrofit getRetrofit() {
         // Built on first use and cached in this instance, so later calls share one client and its
         // interceptors.
         if (retrofit == null) {
-            a0.a client = new a0.a();
+            OkHttpClient.Builder client = new OkHttpClient.Builder();
             // The send interceptor is registered first, so it runs outside the save interceptor
             // for each call.
-            client.a(new CookieSendInterceptor(AppStub.getAppContext()));
-            client.a(new CookieSaveInterceptor(AppStub.getAppContext()));
-            a0 okHttpClient = client.b();
+            client.addInterceptor(new CookieSendInterceptor(AppStub.getAppContext()));
+            client.addInterceptor(new CookieSaveInterceptor(AppStub.getAppContext()));
+            OkHttpClient okHttpClient = client.build();
 
-            r.b builder = new r.b();
-            builder.b(StoragePaths.baseUrl);
-            builder.a(k.f());
-            builder.a(retrofit2.w.a.a.f());
-            builder.f(okHttpClient);
-            retrofit = builder.d();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(StoragePaths.baseUrl);
+            builder.addConverterFactory(ScalarsConverterFactory.create());
+            builder.addConverterFactory(GsonConverterFactory.create());
+            builder.client(okHttpClient);
+            retrofit = builder.build();
         }
         return retrofit;
     }

@@ -24,6 +24,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.Settings;
+import android.util.Base64;
 import android.widget.ImageView;
 
 import androidx.core.app.NotificationCompat;
@@ -31,7 +33,12 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.PackageInfoCompat;
 
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -46,6 +53,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
@@ -67,6 +75,8 @@ import org.melrarel.vip.view.activities.LoginActivity;
 import org.melrarel.vip.view.activities.MainNavigationActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 public class Tools{
 
@@ -173,14 +183,33 @@ public class Tools{
         return false;
     }
 
-    public static native String x2(String input);
+    /**
+     * Encodes a credential or session line for storage and for the portal; x1 reverses it.
+     */
+    public static String x2(String input) {
+        return Base64.encodeToString(input.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
 
-    public static native String x1(String input);
+    /**
+     * Decodes what x2 encoded, or gives null for what it cannot decode.
+     */
+    public static String x1(String input) {
+        try {
+            return new String(Base64.decode(input, Base64.NO_WRAP), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
 
-    public static native void x3(String session);
+    /**
+     * Keeps the session line in the saved token file.
+     */
+    public static void x3(String session) {
+        saveSavedToken(session);
+    }
 
     public static String[] getSavedCredentials(){
-        SharedPreferences settings = AppStub.getAppContext().getSharedPreferences(StoragePaths.setting1, Context.MODE_PRIVATE);
+        SharedPreferences settings = AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
         String credentials = settings.getString(StoragePaths.setting5, "null");
         if(credentials.equalsIgnoreCase("null")) return null;
 
@@ -206,7 +235,12 @@ public class Tools{
         String debug = Tools.getUserData().userName;
     }
 
-    public static native String z1();
+    /**
+     * This device's id.
+     */
+    public static String z1() {
+        return Settings.Secure.getString(AppStub.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
 
     public static String readCachedGames(){
         FileInputStream fis = null;
@@ -464,7 +498,7 @@ public class Tools{
     }
 
     public static void saveCredentials(String user, String pass){
-        SharedPreferences settings = AppStub.getAppContext().getSharedPreferences(StoragePaths.setting1, Context.MODE_PRIVATE);
+        SharedPreferences settings = AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String joint = user + "::-::" + pass;
         String enc = x2(joint);
@@ -474,7 +508,7 @@ public class Tools{
     }
 
     public static void saveUserSession(){
-        SharedPreferences settings = AppStub.getAppContext().getSharedPreferences(StoragePaths.setting1, Context.MODE_PRIVATE);
+        SharedPreferences settings = AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(StoragePaths.setting7, getUserData().licenseKey);
         String token = getUserData().userId + ";" + getUserData().deviceId + ";" + getUserData().tokenA;
@@ -562,11 +596,11 @@ public class Tools{
     }
 
     public static void loadResourceImage(Context context, ImageView target, int imageId){
-        com.bumptech.glide.q.f_2 options = new com.bumptech.glide.q.f_2()
-                .g(j.a_4);
-        com.bumptech.glide.c_2.t(context).s(imageId).b(options)
-                .G0(com.bumptech.glide.load.o.f.c_2.n())
-                .z0(target);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
+        Glide.with(context).load(imageId).apply(options)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(target);
     }
 
     public static void checkUpdates(List<GameInfo> gameLibrary){
@@ -617,15 +651,15 @@ public class Tools{
     }
 
     public static void loadRoundedImage(Context context, ImageView target, String avatarUrl, int strokeWidth, int colorId){
-        com.bumptech.glide.q.f_2 options = new com.bumptech.glide.q.f_2()
-                .g(j.a_4)
-                .d();
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .circleCrop();
         if(strokeWidth > 0){
-            com.bumptech.glide.c_2.t(context).t(avatarUrl).b(options)
-                    .G0(com.bumptech.glide.load.o.f.c_2.n())
-                    .w0(new com.bumptech.glide.q.j.g_2<Drawable>() {
+            Glide.with(context).load(avatarUrl).apply(options)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(new SimpleTarget<Drawable>() {
                         @Override
-                        public void d(Drawable resource, com.bumptech.glide.q.k.d_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             target.setImageDrawable(resource);
                             try{
                                 int _colorId = ContextCompat.getColor(context, colorId);
@@ -639,14 +673,14 @@ public class Tools{
                                     target.setImageDrawable(resource);
                                 }
                             }catch (Exception e) {
-                                h.a.a.b(e, "onResourceReady: ");
+                                Timber.e(e, "onResourceReady: ");
                             }
                         }
                     });
         }else{
-            com.bumptech.glide.c_2.t(context).t(avatarUrl).b(options)
-                    .G0(com.bumptech.glide.load.o.f.c_2.n())
-                    .z0(target);
+            Glide.with(context).load(avatarUrl).apply(options)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(target);
         }
     }
 
@@ -661,11 +695,11 @@ public class Tools{
     }
 
     public static void loadImage(Context context, ImageView target, String imageUrl){
-        com.bumptech.glide.q.f_2 options = new com.bumptech.glide.q.f_2()
-                .g(j.a_4);
-        com.bumptech.glide.c_2.t(context).t(imageUrl).b(options)
-                .G0(com.bumptech.glide.load.o.f.c_2.n())
-                .z0(target);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
+        Glide.with(context).load(imageUrl).apply(options)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(target);
     }
 
     public static String formatBinarySize(long bytes)
@@ -1055,7 +1089,8 @@ public class Tools{
     }
 
     public static Locale getLocale(Context context){
-        String language = "zh";
+        String language = context.getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE)
+                .getString(StoragePaths.languageKey, Locale.getDefault().getLanguage());
         Locale myLocale = new Locale(language);
         return myLocale;
     }
@@ -1214,14 +1249,23 @@ public class Tools{
         f.delete();
     }
 
+    /**
+     * Starts the app again from its sign-in screen, in a new task.
+     */
+    public static void restartApp(){
+        Intent intent = new Intent(AppStub.getAppContext(), LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        AppStub.getAppContext().startActivity(intent);
+    }
+
     public static void stopBackgroundService(){
         Intent stopIntent = new Intent(AppStub.getAppContext(), BackgroundService.class);
         AppStub.getAppContext().stopService(stopIntent);
     }
 
     public static void cleanupTempDirs(){
-        if(AppStub.getAppContext().getSharedPreferences(StoragePaths.setting1,
-                0).getBoolean(StoragePaths.setting4, false)){
+        if(AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName,
+                0).getBoolean(StoragePaths.deleteZipKey, false)){
             clearZipCache();
         }
         try{
@@ -1404,10 +1448,10 @@ public class Tools{
             mFirebaseAnalytics.logEvent(klii3, bundle);
         }
         Tools.userData = null;
-        SharedPreferences prefs = AppStub.getAppContext().getSharedPreferences(StoragePaths.setting1,
+        SharedPreferences prefs = AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(StoragePaths.setting8).apply();
+        editor.remove(StoragePaths.setting6).apply();
         editor.remove(StoragePaths.setting5).apply();
         editor.commit();
         stopBackgroundService();
@@ -1586,14 +1630,14 @@ public class Tools{
         try {
             digest = MessageDigest.getInstance(oyei2);
         } catch (NoSuchAlgorithmException e) {
-            h.a.a.b(e, "file2md5()-> Exception while getting digest");
+            Timber.e(e, "file2md5()-> Exception while getting digest");
             return null;
         }
         InputStream is = null;
         try {
             is = new FileInputStream(sourceDir);
         } catch (FileNotFoundException e) {
-            h.a.a.b(e, "file2md5()-> Exception while getting FileInputStream");
+            Timber.e(e, "file2md5()-> Exception while getting FileInputStream");
             return null;
         }
         byte[] buffer = new byte[8192];
@@ -1615,7 +1659,7 @@ public class Tools{
             try {
                 is.close();
             } catch (IOException e) {
-                h.a.a.b(e, "file2md5()-> Exception on closing MD5 input stream");
+                Timber.e(e, "file2md5()-> Exception on closing MD5 input stream");
                 return null;
             }
         }

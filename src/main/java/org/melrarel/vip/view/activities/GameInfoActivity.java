@@ -14,8 +14,11 @@ import android.widget.Toast;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
-import e.a.a.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.melrarel.vip.R;
 import org.melrarel.vip.c.GameInfo;
@@ -25,7 +28,7 @@ import org.melrarel.vip.util.Tools;
  * Activity displaying information about a game, whether it is installed on this device or not
  *
  */
-public class GameInfoActivity extends e.c.a.b {
+public class GameInfoActivity extends AppCompatActivity {
 
     /**
      * Set in onCreate from the intent extra. It stays null if that JSON cannot be parsed.
@@ -132,7 +135,7 @@ public class GameInfoActivity extends e.c.a.b {
             installButton.setOnClickListener(view -> {
                 String gameInfo;
                 try {
-                    gameInfo = new Gson().q(appInfo);
+                    gameInfo = new Gson().toJson(appInfo);
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                     return;
@@ -156,11 +159,11 @@ public class GameInfoActivity extends e.c.a.b {
             installButton.setOnClickListener(view -> {
                 // without the permission, the user is shown a dialog before the game is launched
                 if (!Tools.hasWriteStoragePermission(appInfo.packageName)) {
-                    f_2.d_2 builder = new f_2.d_2(this);
-                    builder.d(getResources().getString(R.string.txtGameInfoPermissionsDlg)).b(false)
-                        .l(getResources().getString(R.string.txtOk)).i(getResources().getString(R.string.txtCancel))
-                        .j((dialog, which) -> {})
-                        .k((dialog, which) -> {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                    builder.content(getResources().getString(R.string.txtGameInfoPermissionsDlg)).cancelable(false)
+                        .positiveText(getResources().getString(R.string.txtOk)).negativeText(getResources().getString(R.string.txtCancel))
+                        .onNegative((dialog, which) -> {})
+                        .onPositive((dialog, which) -> {
                             // No launchable activity for the package gives null, which shows an
                             // error toast instead.
                             Intent intent = getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
@@ -174,7 +177,7 @@ public class GameInfoActivity extends e.c.a.b {
                                 Toast.makeText(this, getString(R.string.txtErrorLaunchGame), Toast.LENGTH_SHORT).show();
                             }
                         })
-                        .a().show();
+                        .build().show();
                 }
                 else {
                     Intent intent = getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
@@ -219,9 +222,9 @@ public class GameInfoActivity extends e.c.a.b {
             // Logged only while user data is present. The user id is read again here, not cached.
             if (Tools.getUserData() != null) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(param1, Tools.getUserData().id);
+                bundle.putInt(param1, Tools.getUserData().userId);
                 bundle.putString(param2, appInfo.packageName);
-                analytics.a(eventName, bundle);
+                analytics.logEvent(eventName, bundle);
             }
         });
 
@@ -230,7 +233,7 @@ public class GameInfoActivity extends e.c.a.b {
         switchButton.setOnClickListener(view -> {
             String gameInfo;
             try {
-                gameInfo = new Gson().q(appInfo);
+                gameInfo = new Gson().toJson(appInfo);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 return;
@@ -299,10 +302,10 @@ public class GameInfoActivity extends e.c.a.b {
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             } else {
-                f_2.d_2 builder = new f_2.d_2(this);
-                builder.d(getResources().getString(R.string.txtUninstallFailed)).b(false)
-                    .l(getResources().getString(R.string.txtOk));
-                builder.a().show();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.content(getResources().getString(R.string.txtUninstallFailed)).cancelable(false)
+                    .positiveText(getResources().getString(R.string.txtOk));
+                builder.build().show();
             }
         }
     }
@@ -331,7 +334,7 @@ public class GameInfoActivity extends e.c.a.b {
         // onCreate returns with views neither found nor filled.
         String gameInfo = getIntent().getStringExtra(extra);
         try {
-            appInfo = new Gson().i(gameInfo, new com.google.gson.r.a<GameInfo>() {}.e());
+            appInfo = new Gson().fromJson(gameInfo, new TypeToken<GameInfo>() {}.getType());
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
             return;
@@ -379,10 +382,10 @@ public class GameInfoActivity extends e.c.a.b {
         // The report needs the user id, so it is sent only when user data exists.
         if (Tools.getUserData() != null) {
             Bundle bundle = new Bundle();
-            bundle.putInt(param1, Tools.getUserData().id);
+            bundle.putInt(param1, Tools.getUserData().userId);
             bundle.putInt(param3, appInfo.resourceId);
             bundle.putString(param2, appInfo.packageName);
-            analytics.a(eventName, bundle);
+            analytics.logEvent(eventName, bundle);
         }
         /********** FIREBASE **********/
         /********** REPORT END **********/

@@ -17,8 +17,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
-import lib.app.base.BaseActivity;
-import lib.dialog.core.StyledDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.melrarel.vip.R;
 import org.melrarel.vip.c.GameInfo;
@@ -27,7 +28,7 @@ import org.melrarel.vip.fragments.InstallFragment;
 import org.melrarel.vip.fragments.InstallReviewFragment;
 import org.melrarel.vip.util.Tools;
 
-public class InstallGameActivity extends BaseActivity {
+public class InstallGameActivity extends AppCompatActivity {
 
     private ImageButton closeButton;
     private Button prevButton, nextButton, finishButton;
@@ -87,8 +88,8 @@ public class InstallGameActivity extends BaseActivity {
             loadFragment(InstallReviewFragment.newInstance());
         } else if (step == 2) {
             closeButton.setOnClickListener(v -> {
-                StyledDialog.Builder dialog = new StyledDialog.Builder(InstallGameActivity.this);
-                dialog.message(getString(R.string.txtExitCancelsDownload));
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(InstallGameActivity.this);
+                dialog.content(getString(R.string.txtExitCancelsDownload));
                 dialog.cancelable(false);
                 dialog.positiveText(getResources().getString(R.string.txtOk));
                 dialog.negativeText(getResources().getString(R.string.txtCancel));
@@ -128,11 +129,11 @@ public class InstallGameActivity extends BaseActivity {
 
             Bundle bundle = new Bundle();
             bundle.putString(argumentString, accountInfoStr);
-            fragment.k1(bundle);
+            fragment.setArguments(bundle);
 
-            FragmentTransaction transaction = r().i();
-            transaction.n(R.id.contentLayout, fragment);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.contentLayout, fragment);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +247,7 @@ public class InstallGameActivity extends BaseActivity {
 
         if (Tools.getUserData() != null) {
             Bundle bundle = new Bundle();
-            bundle.putInt(userIdKey, Tools.getUserData().id);
+            bundle.putInt(userIdKey, Tools.getUserData().userId);
             bundle.putInt(resourceIdKey, account.resourceId);
             bundle.putString(packageNameKey, account.packageName);
             firebaseAnalytics.logEvent(eventName, bundle);

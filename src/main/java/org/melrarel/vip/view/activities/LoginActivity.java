@@ -20,11 +20,11 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.firebase.analytics.FirebaseAnalytics;
+import androidx.appcompat.app.AppCompatActivity;
 
-import lib.app.base.BaseActivity;
-import lib.dialog.core.StyledDialog;
-import lib.play.services.base.security.SecurityProviderInstaller;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Locale;
 
@@ -33,11 +33,11 @@ import org.melrarel.vip.b.ExpansionCallback;
 import org.melrarel.vip.service.AuthService;
 import org.melrarel.vip.util.Tools;
 
-public class LoginActivity extends BaseActivity implements View.OnClickListener {
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
     private EditText usernameEdit, passwordEdit;
     private Button loginButton;
-    private StyledDialog loadingDialog;
+    private MaterialDialog loadingDialog;
     private long lastClickTime = 0;
     private boolean backPressedOnce = false;
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void showLoading(Context context) {
         if (loadingDialog == null) {
-            StyledDialog.Builder builder = new StyledDialog.Builder(context);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             builder.customView(R.layout.loading_dialog, true);
             builder.cancelable(false);
             loadingDialog = builder.show();
@@ -69,8 +69,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void showUpdateRequired() {
-        StyledDialog.Builder dialog = new StyledDialog.Builder(LoginActivity.this);
-        dialog.message(getResources().getString(R.string.txtAppUpdateRequired));
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(LoginActivity.this);
+        dialog.content(getResources().getString(R.string.txtAppUpdateRequired));
         dialog.cancelable(false);
         dialog.icon(getResources().getDrawable(R.drawable.ic_warning_black_24dp));
         dialog.positiveText(getResources().getString(R.string.txtOk));
@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void installSecurityProvider() {
         try {
-            SecurityProviderInstaller.install(getApplicationContext());
+            ProviderInstaller.installIfNeeded(getApplicationContext());
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
@@ -95,8 +95,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void attemptLogin() {
         AuthService authService = new AuthService();
 
-        String username = Tools.encodeCredential(usernameEdit.getText().toString().trim());
-        String password = Tools.encodeCredential(passwordEdit.getText().toString().trim());
+        String username = Tools.x2(usernameEdit.getText().toString().trim());
+        String password = Tools.x2(passwordEdit.getText().toString().trim());
 
         authService.login(username, password, new ExpansionCallback() {
             @Override
@@ -109,14 +109,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     Tools.loadUserData(userData);
                     Tools.saveUserSession();
 
-                    String androidId = Tools.getUserData().device;
+                    String androidId = Tools.getUserData().deviceId;
 
                     if (Tools.getUserData() != null) {
                         Bundle bundle = new Bundle();
 
-                        bundle.putInt("login_id", Tools.getUserData().id);
-                        bundle.putString("login_user", Tools.getUserData().username);
-                        bundle.putString("login_device", Tools.getUserData().device);
+                        bundle.putInt("login_id", Tools.getUserData().userId);
+                        bundle.putString("login_user", Tools.getUserData().userName);
+                        bundle.putString("login_device", Tools.getUserData().deviceId);
 
                         mFirebaseAnalytics.logEvent("login", bundle);
                     }
@@ -172,8 +172,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void onStoragePermissionResult(int[] grantResults) {
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            StyledDialog.Builder dialog = new StyledDialog.Builder(LoginActivity.this);
-            dialog.message(getResources().getString(R.string.txtWritePermissionNeeded));
+            MaterialDialog.Builder dialog = new MaterialDialog.Builder(LoginActivity.this);
+            dialog.content(getResources().getString(R.string.txtWritePermissionNeeded));
             dialog.cancelable(false);
             dialog.positiveText(getResources().getString(R.string.txtOk));
             dialog.onPositive((dialog1, which) -> finishAffinity());
@@ -210,8 +210,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             lastClickTime = SystemClock.elapsedRealtime();
 
             if (!overlayPermission) {
-                StyledDialog.Builder dialog = new StyledDialog.Builder(LoginActivity.this);
-                dialog.message(getResources().getString(R.string.txtOverlayNeeded));
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(LoginActivity.this);
+                dialog.content(getResources().getString(R.string.txtOverlayNeeded));
                 dialog.cancelable(false);
                 dialog.positiveText(getResources().getString(R.string.txtOk));
                 dialog.onPositive((dialog1, which) -> {
@@ -220,8 +220,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 dialog.build().show();
                 return;
             } else if (!writeExternalPermission) {
-                StyledDialog.Builder dialog = new StyledDialog.Builder(LoginActivity.this);
-                dialog.message(getResources().getString(R.string.txtWritePermissionNeeded));
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(LoginActivity.this);
+                dialog.content(getResources().getString(R.string.txtWritePermissionNeeded));
                 dialog.cancelable(false);
                 dialog.positiveText(getResources().getString(R.string.txtOk));
                 dialog.onPositive((dialog1, which) -> {
@@ -232,8 +232,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             if (usernameEdit.getText().toString().trim().length() == 0 || passwordEdit.getText().toString().trim().length() == 0) {
-                StyledDialog.Builder dialog = new StyledDialog.Builder(LoginActivity.this);
-                dialog.message(getResources().getString(R.string.txtInfoUserPassLength));
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(LoginActivity.this);
+                dialog.content(getResources().getString(R.string.txtInfoUserPassLength));
                 dialog.cancelable(false);
                 dialog.positiveText(getResources().getString(R.string.txtOk));
                 dialog.build().show();
@@ -270,8 +270,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             if (!Settings.canDrawOverlays(LoginActivity.this)) {
                 overlayPermission = false;
-                StyledDialog.Builder dialog = new StyledDialog.Builder(LoginActivity.this);
-                dialog.message(getResources().getString(R.string.txtOverlayNeeded));
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(LoginActivity.this);
+                dialog.content(getResources().getString(R.string.txtOverlayNeeded));
                 dialog.cancelable(false);
                 dialog.positiveText(getResources().getString(R.string.txtOk));
                 dialog.onPositive((dialog1, which) -> {

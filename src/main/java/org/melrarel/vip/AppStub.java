@@ -1,0 +1,31 @@
+package org.melrarel.vip;
+
+import android.app.Application;
+import android.content.Context;
+
+import e.c.a.c_2;
+
+import org.melrarel.vip.storage.StoragePaths;
+import org.melrarel.vip.util.Tools;
+
+/**
+ * The application: gives the app's classes its context, and applies the language chosen in the
+ * settings.
+ */
+public class AppStub extends Application {
+
+    private static Context appContext;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        if (getSharedPreferences(StoragePaths.prefsName, MODE_PRIVATE).contains(StoragePaths.languageKey)) {
+            c_2.a.f(this, Tools.getLocale(this));
+        }
+    }
+}
