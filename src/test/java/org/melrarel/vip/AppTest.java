@@ -1,0 +1,111 @@
+package org.melrarel.vip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.bumptech.glide.Glide;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.melrarel.vip.util.Tools;
+import org.melrarel.vip.view.activities.LoginActivity;
+import org.melrarel.vip.view.activities.MainNavigationActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import portal.PortalStub;
+
+/**
+ * A test of the app as a user's device runs it: storage and overlay permission granted, this
+ * device's id set, and the portal stand-in with its data as the data file gives it.
+ */
+@RunWith(PortalTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String THIS_DEVICE = "c0ffee00d15ea5e5";
+
+    protected final PortalStub portal = PortalStub.shared();
+    protected Application app;
+
+    @Before
+    public void startAsUser() {
+        portal.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, THIS_DEVICE);
+        Tools.userData = null;
+        Tools.userLoaded = false;
+        Tools.games.clear();
+        Tools.installedApps.clear();
+        Tools.setScanning(false);
+        pause(); // the device has been up for more than the click guards' second
+    }
+
+    @After
+    public void stopGlide() {
+        Glide.tearDown();
+    }
+
+    /** Runs the main looper until the supplier gives a value, for at most ten seconds. */
+    protected static <T> T await(String what, Supplier<T> value) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out waiting for " + what);
+        return null;
+    }
+
+    /** Lets more than a second pass, as between two taps that the click guards accept. */
+    protected static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The next activity the app started, once it has started one. */
+    protected Intent nextActivity() {
+        return await("an activity to start", () -> shadowOf(app).getNextStartedActivity());
+    }
+
+    protected <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** Signs in on the login screen and opens the screen the app opens next. */
+    protected MainNavigationActivity signIn(String user, String password) {
+        LoginActivity login = launch(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.edUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.edPassword)).setText(password);
+        pause();
+        login.findViewById(R.id.button_LogIn).performClick();
+        Intent next = nextActivity();
+        assertEquals(MainNavigationActivity.class.getName(), next.getComponent().getClassName());
+        MainNavigationActivity main = launch(MainNavigationActivity.class, next);
+        assertNotNull(Tools.getUserData());
+        return main;
+    }
+}
