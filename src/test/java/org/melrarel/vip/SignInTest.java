@@ -5,13 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+import org.melrarel.vip.c.UserInfo;
+import org.melrarel.vip.service.BackgroundService;
 import org.melrarel.vip.storage.StoragePaths;
 import org.melrarel.vip.util.Tools;
 import org.melrarel.vip.view.activities.LoginActivity;
@@ -69,5 +83,51 @@ public class SignInTest extends AppTest {
 
         assertEquals(MainNavigationActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertEquals("bob", Tools.getUserData().userName);
+    }
+
+    @Test
+    public void profileShowsTheAccountAndItsSyncRestartsTheApp() {
+        MainNavigationActivity main = signIn("alice", "wonderland");
+        UserInfo signedIn = Tools.getUserData();
+        shadowOf(main).clickMenuItem(R.string.txtMenuProfile);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(main.getString(R.string.txtMenuProfile), main.getSupportActionBar().getTitle().toString());
+        assertEquals("alice", text(main, R.id.txtProfileUser));
+        assertEquals("alice@example.org", text(main, R.id.txtProfileEmail));
+        assertTrue(text(main, R.id.textViewVipExpDate).startsWith(
+                DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(new Date(1893456000L * 1000))));
+        TextView status = main.findViewById(R.id.textViewLicStatus);
+        assertEquals(main.getString(R.string.txtLicenseExpired), status.getText().toString());
+        assertEquals(main.getColor(R.color.md_yellow_500), status.getCurrentTextColor());
+        assertEquals("2", text(main, R.id.textViewMaxDevices));
+        assertEquals("3", text(main, R.id.textViewLicResets));
+        ImageView avatar = main.findViewById(R.id.profileAvatarView);
+        await("the avatar", avatar::getDrawable);
+
+        assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertNotEquals(signedIn, Tools.getUserData());
+        assertEquals("alice", Tools.getUserData().userName);
+    }
+
+    @Test
+    public void sessionEndedByThePortalSignsOut() {
+        MainNavigationActivity main = signIn("alice", "wonderland");
+        portal.endSessions();
+        shadowOf(main).clickMenuItem(R.string.txtMenuAllGames);
+
+        Intent next = nextActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(Tools.getUserData());
+        SharedPreferences prefs = app.getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
+        assertFalse(prefs.contains(StoragePaths.setting5));
+        assertFalse(prefs.contains(StoragePaths.setting6));
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(BackgroundService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    private static String text(MainNavigationActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }
