@@ -11,21 +11,32 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.melrarel.vip.storage.StoragePaths;
 import org.melrarel.vip.util.Tools;
 import org.melrarel.vip.view.activities.LoginActivity;
 import org.melrarel.vip.view.activities.MainNavigationActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import portal.PortalStub;
@@ -54,6 +65,11 @@ public abstract class AppTest {
         Tools.games.clear();
         Tools.installedApps.clear();
         Tools.setScanning(false);
+        File storage = new File(StoragePaths.EXTERNAL_STORAGE_PATH); // read once, as on a device
+        Tools.deleteRecursively(storage);
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowStatFs.registerStats(storage, 1_000_000, 500_000, 500_000);
         pause(); // the device has been up for more than the click guards' second
     }
 
@@ -107,5 +123,28 @@ public abstract class AppTest {
         MainNavigationActivity main = launch(MainNavigationActivity.class, next);
         assertNotNull(Tools.getUserData());
         return main;
+    }
+
+    /** Opens the menu entry and gives the names of the games it lists, once the list is in. */
+    protected List<String> openScreen(MainNavigationActivity main, int screen) {
+        shadowOf(main).clickMenuItem(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(screen), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
+        RecyclerView list = main.findViewById(R.id.recyclerViewGames);
+        await("the list", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() > 0
+                || main.findViewById(R.id.emptyViewGames).getVisibility() == View.VISIBLE);
+        return names(list);
+    }
+
+    protected static List<String> names(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 10000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            names.add(((TextView) row.findViewById(R.id.gameNameTextView)).getText().toString());
+        }
+        return names;
     }
 }

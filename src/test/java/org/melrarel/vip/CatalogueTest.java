@@ -45,22 +45,22 @@ public class CatalogueTest extends AppTest {
         MainNavigationActivity main = signIn("alice", "wonderland");
 
         assertEquals(List.of("Sky Racer Classic", "Sky Racer", "Dragon Tales", "Puzzle Town", "Ninja Run", "Farm Days",
-                "Space Miner", "Castle Siege"), open(main, R.string.txtMenuAllGames));
+                "Space Miner", "Castle Siege"), openScreen(main, R.string.txtMenuAllGames));
         assertEquals(List.of("Sky Racer", "Dragon Tales", "Puzzle Town", "Ninja Run", "Farm Days"),
-                open(main, R.string.txtMenuRecentGames));
+                openScreen(main, R.string.txtMenuRecentGames));
         assertEquals(List.of("Sky Racer Classic", "Sky Racer", "Space Miner", "Castle Siege"),
-                open(main, R.string.txtMenuEnglishGames));
-        assertEquals(List.of("Dragon Tales"), open(main, R.string.txtMenuChineseGames));
-        assertEquals(List.of("Puzzle Town"), open(main, R.string.txtMenuKoreanGames));
-        assertEquals(List.of("Ninja Run"), open(main, R.string.txtMenuJapaneseGames));
-        assertEquals(List.of(), open(main, R.string.txtMenuForeignGames));
+                openScreen(main, R.string.txtMenuEnglishGames));
+        assertEquals(List.of("Dragon Tales"), openScreen(main, R.string.txtMenuChineseGames));
+        assertEquals(List.of("Puzzle Town"), openScreen(main, R.string.txtMenuKoreanGames));
+        assertEquals(List.of("Ninja Run"), openScreen(main, R.string.txtMenuJapaneseGames));
+        assertEquals(List.of(), openScreen(main, R.string.txtMenuForeignGames));
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyViewGames).getVisibility());
     }
 
     @Test
     public void searchFiltersByNameOrPackageIgnoringCase() {
         MainNavigationActivity main = signIn("alice", "wonderland");
-        open(main, R.string.txtMenuAllGames);
+        openScreen(main, R.string.txtMenuAllGames);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search_view).getActionView();
         RecyclerView list = main.findViewById(R.id.recyclerViewGames);
@@ -80,7 +80,7 @@ public class CatalogueTest extends AppTest {
         MainNavigationActivity main = signIn("alice", "wonderland");
         String cached = Tools.readCachedGames();
 
-        assertEquals(8, open(main, R.string.txtMenuAllGames).size());
+        assertEquals(8, openScreen(main, R.string.txtMenuAllGames).size());
         assertEquals(cached, Tools.readCachedGames());
     }
 
@@ -90,7 +90,7 @@ public class CatalogueTest extends AppTest {
         String catalogue = Tools.readCachedGames();
         Tools.saveCachedGames("[]");
 
-        assertEquals(8, open(main, R.string.txtMenuAllGames).size());
+        assertEquals(8, openScreen(main, R.string.txtMenuAllGames).size());
         assertEquals(catalogue, Tools.readCachedGames());
         assertEquals(Tools.hashString(catalogue), Tools.readStoredHash());
     }
@@ -107,7 +107,7 @@ public class CatalogueTest extends AppTest {
         // Sky Racer (101) shares its package with Sky Racer Classic (100), listed first: only the
         // first is kept, and without the badge.
         assertEquals(List.of("Sky Racer Classic", "Puzzle Town", "Ninja Run", "Farm Days"),
-                open(main, R.string.txtMenuInstalledGames));
+                openScreen(main, R.string.txtMenuInstalledGames));
         RecyclerView list = main.findViewById(R.id.recyclerViewGames);
         List<Boolean> badges = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
@@ -121,7 +121,7 @@ public class CatalogueTest extends AppTest {
     @Test
     public void gameInfoOfAGameNotInstalledOffersInstall() {
         MainNavigationActivity main = signIn("alice", "wonderland");
-        open(main, R.string.txtMenuAllGames);
+        openScreen(main, R.string.txtMenuAllGames);
         GameInfoActivity info = tap(main, 7);
 
         assertEquals("Castle Siege", text(info, R.id.textViewGameInfoName));
@@ -150,7 +150,7 @@ public class CatalogueTest extends AppTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
         MainNavigationActivity main = signIn("alice", "wonderland");
-        open(main, R.string.txtMenuInstalledGames);
+        openScreen(main, R.string.txtMenuInstalledGames);
         GameInfoActivity info = tap(main, 0);
 
         assertEquals(info.getString(R.string.txtBtnOpen), text(info, R.id.btnGameInfoInstall));
@@ -175,8 +175,8 @@ public class CatalogueTest extends AppTest {
     public void installedGameWithoutStoragePermissionOrLauncher() throws IOException {
         install("com.example.skyracer", 42, "APK com.example.skyracer_1.4.2_mod.apk", TRUSTED, false);
         MainNavigationActivity main = signIn("alice", "wonderland");
-        open(main, R.string.txtMenuInstalledGames);
-        open(main, R.string.txtMenuAllGames);
+        openScreen(main, R.string.txtMenuInstalledGames);
+        openScreen(main, R.string.txtMenuAllGames);
         GameInfoActivity info = tap(main, 1);
 
         assertEquals(info.getString(R.string.txtBtnSwitchAPK), text(info, R.id.btnGameInfoSwitch));
@@ -251,26 +251,4 @@ public class CatalogueTest extends AppTest {
             + "f804ebdf04919d8686f7bbbbc6d4fe7bd13f87c0376209f10d68fe12e4399ac821fdb6ce1698882b2b94db82aa05ddd6df0e"
             + "c0e300484eb7723e22a36ce361b02329f69b7946a2";
 
-    /** Opens the menu entry and gives the names of the games it lists, once the list is in. */
-    private List<String> open(MainNavigationActivity main, int screen) {
-        shadowOf(main).clickMenuItem(screen);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(main.getString(screen), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
-        RecyclerView list = main.findViewById(R.id.recyclerViewGames);
-        await("the list", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() > 0
-                || main.findViewById(R.id.emptyViewGames).getVisibility() == View.VISIBLE);
-        return names(list);
-    }
-
-    private static List<String> names(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 10000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            names.add(((TextView) row.findViewById(R.id.gameNameTextView)).getText().toString());
-        }
-        return names;
-    }
 }
