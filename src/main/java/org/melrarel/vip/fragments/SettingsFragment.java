@@ -46,7 +46,6 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
     private boolean languageChanged;
     private void setupListeners()
     {
-        languageSpinner.setEnabled(false);
         languageSpinner.setOnTouchListener(this);
         languageSpinner.setOnItemSelectedListener(this);
         // Because this listener is attached before restoreDeleteZipSwitch runs, restoring a true

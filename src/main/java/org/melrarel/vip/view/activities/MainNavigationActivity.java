@@ -43,8 +43,16 @@ public class MainNavigationActivity extends AppCompatActivity {
         }
         Tools.createNotificationChannels();
         Tools.startBackgroundService();
+    }
 
-        if (savedInstanceState == null) {
+    /**
+     * Shows the first screen once the activity's own title has gone to the toolbar, so that the
+     * title the screen sets stays.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null && Tools.getUserData() != null) {
             Intent intent = getIntent();
             if (intent.getIntExtra("isDevices", 0) == 1) {
                 showScreen(R.string.txtMenuDeviceManager);
