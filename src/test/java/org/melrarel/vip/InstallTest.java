@@ -67,14 +67,10 @@ public class InstallTest extends AppTest {
     @Test
     public void downloadIsEnqueuedAndReportedWhenDone() throws IOException {
         InstallGameActivity wizard = wizard(1, null);
-        wizard.findViewById(R.id.installNextBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        wizard.findViewById(R.id.btnStartDownload).performClick();
+        startDownload(wizard);
 
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        await("the download request", () -> downloads.getRequestCount() == 1);
-        long id = downloadId(downloads);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        long id = requestedDownload();
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
         assertEquals(game(SKY_RACER).get("download_link").getAsString(), request.getUri().toString());
         File zip = new File(request.getDestination().getPath());
         assertEquals(zipFile(game(SKY_RACER)), zip);
@@ -94,13 +90,9 @@ public class InstallTest extends AppTest {
     @Test
     public void failedDownloadOffersRetry() {
         InstallGameActivity wizard = wizard(1, null);
-        wizard.findViewById(R.id.installNextBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        wizard.findViewById(R.id.btnStartDownload).performClick();
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        await("the download request", () -> downloads.getRequestCount() == 1);
-        long id = downloadId(downloads);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        startDownload(wizard);
+        long id = requestedDownload();
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
 
         request.setStatus(DownloadManager.STATUS_FAILED);
         request.setTotalSize(1000);
@@ -121,12 +113,9 @@ public class InstallTest extends AppTest {
         zip.getParentFile().mkdirs();
         Files.write(zip.toPath(), wrong);
         InstallGameActivity wizard = wizard(main, 1, null);
-        wizard.findViewById(R.id.installNextBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        wizard.findViewById(R.id.btnStartDownload).performClick();
+        startDownload(wizard);
 
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        await("the download request", () -> downloads.getRequestCount() == 1);
+        requestedDownload();
         assertFalse(zip.exists());
     }
 
@@ -134,9 +123,7 @@ public class InstallTest extends AppTest {
     public void tooLittleSpaceStopsTheDownload() {
         InstallGameActivity wizard = wizard(1, null);
         ShadowStatFs.registerStats(StoragePaths.EXTERNAL_STORAGE_PATH, 1000, 0, 0);
-        wizard.findViewById(R.id.installNextBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        wizard.findViewById(R.id.btnStartDownload).performClick();
+        startDownload(wizard);
 
         long size = game(SKY_RACER).getAsJsonObject("manifest_data").get("zip_size").getAsLong();
         String message = wizard.getString(R.string.txtDiskSpaceDownloadFailure, Tools.formatBinarySize(0),
@@ -229,9 +216,7 @@ public class InstallTest extends AppTest {
 
     /** Takes the wizard past the download step, with the game's zip already in place. */
     private static InstallGameActivity installStep(InstallGameActivity wizard) {
-        wizard.findViewById(R.id.installNextBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        wizard.findViewById(R.id.btnStartDownload).performClick();
+        startDownload(wizard);
         await("the zip in place", () -> wizard.getString(R.string.txtDownCacheFound).equals(text(wizard, R.id.dlStatusTextView)));
         wizard.findViewById(R.id.installNextBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -269,7 +254,21 @@ public class InstallTest extends AppTest {
         return launch(InstallGameActivity.class, intent);
     }
 
-    private static long downloadId(ShadowDownloadManager downloads) {
+    /** Goes on to the download step and presses Start Download. */
+    private static void startDownload(InstallGameActivity wizard) {
+        wizard.findViewById(R.id.installNextBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.btnStartDownload).performClick();
+    }
+
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** The id of the one download the app asked the download service for. */
+    private long requestedDownload() {
+        ShadowDownloadManager downloads = downloads();
+        await("the download request", () -> downloads.getRequestCount() == 1);
         for (long id = 0; id < 100; id++) {
             if (downloads.getRequest(id) != null) {
                 return id;
