@@ -9,8 +9,8 @@ import org.melrarel.vip.storage.StoragePaths;
 import org.melrarel.vip.util.Tools;
 
 /**
- * The application: gives the app's classes its context, and applies the language chosen in the
- * settings.
+ * The application: gives the app's classes its context, scans the installed games, and applies
+ * the language chosen in the settings.
  */
 public class AppStub extends Application {
 
@@ -24,6 +24,8 @@ public class AppStub extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // The catalogue's lists mark the installed games once this scan has finished.
+        Tools.scanInstalledSignedAppsAsync();
         if (getSharedPreferences(StoragePaths.prefsName, MODE_PRIVATE).contains(StoragePaths.languageKey)) {
             c_2.a.f(this, Tools.getLocale(this));
         }

@@ -30,6 +30,7 @@ import org.melrarel.vip.view.activities.MainNavigationActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -73,9 +74,25 @@ public abstract class AppTest {
         pause(); // the device has been up for more than the click guards' second
     }
 
+    /** Stops Glide, which holds this test's application, once this test's answers are in. */
     @After
-    public void stopGlide() {
+    public void finish() {
+        settle();
         Glide.tearDown();
+    }
+
+    /** Runs the main looper until the answers under way have arrived, so that none lands in the next test. */
+    protected static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 5_000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            if (!looper.isIdle()) {
+                looper.idle();
+                quietSince = System.currentTimeMillis();
+            }
+            sleep();
+        }
     }
 
     /** Runs the main looper until the supplier gives a value, for at most ten seconds. */
@@ -87,14 +104,18 @@ public abstract class AppTest {
             if (result != null && !Boolean.FALSE.equals(result)) {
                 return result;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep();
         }
         fail("Timed out waiting for " + what);
         return null;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Lets more than a second pass, as between two taps that the click guards accept. */

@@ -41,9 +41,7 @@ public class BackgroundServiceTest extends AppTest {
         assertEquals(expected, updates());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15)); // the next check
-        for (int i = 0; i < 50; i++) {
-            await("the main looper", () -> true);
-        }
+        settle();
         assertEquals(expected, updates());
         Intent open = shadowOf(updateNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainNavigationActivity.class.getName(), open.getComponent().getClassName());
