@@ -1,28 +1,27 @@
 package org.melrarel.vip.service;
 
+import com.google.gson.JsonObject;
+
 import org.json.JSONObject;
 import org.melrarel.vip.b.ExpansionCallback;
 import org.melrarel.vip.util.Tools;
 
+import java.util.function.Consumer;
+
 /**
  * Signs in at the portal. The portal sets the session cookie, and answers with the account and,
- * unless the app's cached copy is current, the games catalogue and its digest.
+ * unless the app's cached copy is current, the games catalogue and its digest. An app older than
+ * the portal accepts gets onStart.
  */
 public class AuthService extends PortalService {
 
     /**
      * Signs in with the user name and password, both encoded by Tools.x2: signed in goes to
-     * onSuccess(account, games or null, digest), an app too old to onStart.
+     * onSuccess(account, games or null, digest).
      */
     public void login(String user, String pass, ExpansionCallback callback) {
-        post("login", body("user", user, "pass", pass, "version", appVersion(), "hash", Tools.readStoredHash()),
-                answer -> {
-                    if ("update".equals(text(answer, "result"))) {
-                        callback.onStart();
-                    } else {
-                        callback.onSuccess(text(answer, "user"), text(answer, "games"), text(answer, "hash"));
-                    }
-                }, callback::onMessage, callback::onFinish, callback::onFailure);
+        login(body("user", user, "pass", pass, "version", appVersion(), "hash", Tools.readStoredHash()), callback,
+                answer -> callback.onSuccess(text(answer, "user"), text(answer, "games"), text(answer, "hash")));
     }
 
     /**
@@ -30,14 +29,19 @@ public class AuthService extends PortalService {
      * the refreshed account goes to onFile, then onFinish follows.
      */
     public void login(JSONObject payload, ExpansionCallback callback) {
-        post("login", body("payload", payload, "version", appVersion()),
-                answer -> {
-                    if ("update".equals(text(answer, "result"))) {
-                        callback.onStart();
-                    } else {
-                        callback.onFile(text(answer, "user"));
-                        callback.onFinish();
-                    }
-                }, callback::onMessage, callback::onFinish, callback::onFailure);
+        login(body("payload", payload, "version", appVersion()), callback, answer -> {
+            callback.onFile(text(answer, "user"));
+            callback.onFinish();
+        });
+    }
+
+    private void login(JSONObject body, ExpansionCallback callback, Consumer<JsonObject> signedIn) {
+        post("login", body, answer -> {
+            if ("update".equals(text(answer, "result"))) {
+                callback.onStart();
+            } else {
+                signedIn.accept(answer);
+            }
+        }, callback::onMessage, callback::onFinish, callback::onFailure);
     }
 }
