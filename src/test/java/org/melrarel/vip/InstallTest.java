@@ -134,10 +134,7 @@ public class InstallTest extends AppTest {
     @Test
     public void installUnpacksTheListedFilesAndStartsThePackageInstaller() throws IOException {
         MainNavigationActivity main = signIn("alice", "wonderland");
-        JsonObject game = game(SKY_RACER);
-        File zip = zipFile(game);
-        zip.getParentFile().mkdirs();
-        Files.write(zip.toPath(), fetch(game.get("download_link").getAsString()));
+        File zip = downloaded(game(SKY_RACER));
         File settings = new File(StoragePaths.EXTERNAL_STORAGE_PATH, "SkyRacer/settings.txt");
         settings.getParentFile().mkdirs();
         Files.write(settings.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
@@ -173,10 +170,7 @@ public class InstallTest extends AppTest {
     @Test
     public void missingZipEndsWithTheErrorLines() throws IOException {
         MainNavigationActivity main = signIn("alice", "wonderland");
-        JsonObject game = game(SKY_RACER);
-        File zip = zipFile(game);
-        zip.getParentFile().mkdirs();
-        Files.write(zip.toPath(), fetch(game.get("download_link").getAsString()));
+        File zip = downloaded(game(SKY_RACER));
         InstallGameActivity wizard = installStep(wizard(main, 1, null));
         zip.delete();
 
@@ -285,6 +279,14 @@ public class InstallTest extends AppTest {
             }
         }
         throw new AssertionError(resourceId);
+    }
+
+    /** Puts the game's zip from the portal where the app keeps it, as a finished download does. */
+    private static File downloaded(JsonObject game) throws IOException {
+        File zip = zipFile(game);
+        zip.getParentFile().mkdirs();
+        Files.write(zip.toPath(), fetch(game.get("download_link").getAsString()));
+        return zip;
     }
 
     /** Where the app keeps the game's downloaded zip. */
