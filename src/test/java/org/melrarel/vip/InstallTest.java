@@ -134,7 +134,7 @@ public class InstallTest extends AppTest {
     @Test
     public void installUnpacksTheListedFilesAndStartsThePackageInstaller() throws IOException {
         MainNavigationActivity main = signIn("alice", "wonderland");
-        File zip = downloaded(game(SKY_RACER));
+        downloaded(game(SKY_RACER));
         File settings = new File(StoragePaths.EXTERNAL_STORAGE_PATH, "SkyRacer/settings.txt");
         settings.getParentFile().mkdirs();
         Files.write(settings.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
