@@ -167,6 +167,11 @@ public abstract class AppTest {
         return names;
     }
 
+    /** The text the activity's TextView shows. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Lays the list out tall enough for every row to be bound. */
     protected static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),

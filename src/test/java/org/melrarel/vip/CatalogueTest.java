@@ -203,10 +203,6 @@ public class CatalogueTest extends AppTest {
         return launch(GameInfoActivity.class, intent);
     }
 
-    private static String text(GameInfoActivity info, int id) {
-        return ((TextView) info.findViewById(id)).getText().toString();
-    }
-
     /** Installs a package as the device would hold it, its APK file holding apkText. */
     private void install(String packageName, long versionCode, String apkText, String signature, boolean storage)
             throws IOException {

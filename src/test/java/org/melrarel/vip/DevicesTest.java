@@ -135,8 +135,4 @@ public class DevicesTest extends AppTest {
     private static int green(MainNavigationActivity main) {
         return main.getColor(R.color.md_green_700);
     }
-
-    private static String text(MainNavigationActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 }

@@ -301,8 +301,4 @@ public class InstallTest extends AppTest {
             return in.readAllBytes();
         }
     }
-
-    private static String text(InstallGameActivity wizard, int id) {
-        return ((TextView) wizard.findViewById(id)).getText().toString();
-    }
 }

@@ -205,8 +205,4 @@ public class NavigationTest extends AppTest {
     private android.content.SharedPreferences prefs() {
         return app.getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
     }
-
-    private static String text(MainNavigationActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 }

@@ -126,8 +126,4 @@ public class SignInTest extends AppTest {
         assertNotNull(stopped);
         assertEquals(BackgroundService.class.getName(), stopped.getComponent().getClassName());
     }
-
-    private static String text(MainNavigationActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 }
