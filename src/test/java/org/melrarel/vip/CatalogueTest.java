@@ -15,7 +15,6 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;

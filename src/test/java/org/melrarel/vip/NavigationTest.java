@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
