@@ -103,6 +103,16 @@ public class InstallTest extends AppTest {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(wizard.getString(R.string.txtDownloadFailed), text(wizard, R.id.dlStatusTextView));
+
+        pause();
+        wizard.findViewById(R.id.btnStartDownload).performClick();
+        ShadowDownloadManager.ShadowRequest retry = shadowOf(downloads().getRequest(requestedDownload()));
+        retry.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        retry.setTotalSize(1000);
+        await("the Next button", () -> wizard.findViewById(R.id.installNextBtn).getVisibility() == View.VISIBLE);
+        await("the download report", () -> portal.downloads().contains("alice:101"));
+        settle();
+        assertEquals(List.of("alice:101"), portal.downloads());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class InstallGameDownloadFragment extends Fragment {
     /**
      * Set once a finish event has been logged for the current download. The receiver, the polling
      * thread and onResume all check it, so the first of them to see a final status reports and the
-     * others stay silent. Reset only in onCreateView.
+     * others stay silent. Reset in onCreateView and when a new download is enqueued.
      */
     private boolean completionReported;
     private View rootView;
@@ -347,6 +347,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
         // The application context is used because the download outlives this fragment.
         DownloadManager downloadManager = (DownloadManager) AppStub.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        completionReported = false;
         downloadId = downloadManager.enqueue(request);
 
         // The loading dialog belongs to the fragment's view. It is only dismissed while the
