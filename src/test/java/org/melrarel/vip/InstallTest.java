@@ -65,7 +65,7 @@ public class InstallTest extends AppTest {
     }
 
     @Test
-    public void downloadIsEnqueuedAndReportedWhenDone() throws IOException {
+    public void downloadIsEnqueuedAndReportedWhenDone() throws IOException, InterruptedException {
         InstallGameActivity wizard = wizard(1, null);
         startDownload(wizard);
 
@@ -77,13 +77,15 @@ public class InstallTest extends AppTest {
 
         byte[] bytes = fetch(request.getUri().toString());
         Files.write(zip.toPath(), bytes);
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         request.setBytesSoFar(bytes.length);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // The shadow's cursor reads the request live, column by column: the app's poller must see the bytes first.
+        Thread.sleep(100);
         request.setTotalSize(bytes.length);
+        await("the progress", () -> ((ProgressBar) wizard.findViewById(R.id.installDownloadProgressBar)).getProgress() == 100);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 
         await("the Next button", () -> wizard.findViewById(R.id.installNextBtn).getVisibility() == View.VISIBLE);
-        await("the progress", () -> ((ProgressBar) wizard.findViewById(R.id.installDownloadProgressBar)).getProgress() == 100);
         await("the download report", () -> portal.downloads().contains("alice:101"));
     }
 
