@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -165,6 +167,11 @@ public abstract class AppTest {
             names.add(((TextView) row.findViewById(R.id.gameNameTextView)).getText().toString());
         }
         return names;
+    }
+
+    /** The app's preferences file, the one that holds all its settings. */
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
     }
 
     /** The text the activity's TextView shows. */

@@ -2,9 +2,6 @@ package org.melrarel.vip;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import org.junit.Test;
 import org.melrarel.vip.storage.StoragePaths;
 import org.melrarel.vip.util.CookieSaveInterceptor;
@@ -47,10 +44,6 @@ public class CookieTest extends AppTest {
         call();
 
         assertEquals(Set.of(StoragePaths.cookieName + "=abc", "theme=dark"), new HashSet<>(sentCookies));
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
     }
 
     /** One call through both interceptors to a server that answers with these Set-Cookie headers. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -199,9 +198,5 @@ public class NavigationTest extends AppTest {
         File zip = Tools.getZipFile("com.example.skyracer", "com.example.skyracer_42.zip");
         assertTrue(zip.createNewFile());
         return zip;
-    }
-
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
     }
 }

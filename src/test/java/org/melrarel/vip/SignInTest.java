@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -39,7 +38,7 @@ public class SignInTest extends AppTest {
     public void rightPasswordOpensTheAppAndKeepsTheSession() {
         signIn("alice", "wonderland");
 
-        SharedPreferences prefs = app.getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         String saved = prefs.getString(StoragePaths.setting5, null);
         assertFalse(saved.contains("wonderland"));
         assertEquals("alice::-::wonderland", Tools.x1(saved));
@@ -119,7 +118,7 @@ public class SignInTest extends AppTest {
         Intent next = nextActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNull(Tools.getUserData());
-        SharedPreferences prefs = app.getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         assertFalse(prefs.contains(StoragePaths.setting5));
         assertFalse(prefs.contains(StoragePaths.setting6));
         Intent stopped = shadowOf(app).getNextStoppedService();
