@@ -72,23 +72,16 @@ public final class PortalStub {
     }
 
     /**
-     * Starts a stub on a free localhost port with the data in dataFile.
-     */
-    public static PortalStub start(File dataFile) {
-        try {
-            return new PortalStub(dataFile);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    /**
-     * The one stub of this process, started on first use with the data file named by the system
-     * property portal.data (stubs/portal/portal-data.json by default).
+     * The one stub of this process, started on first use on a free localhost port with the data
+     * file named by the system property portal.data (stubs/portal/portal-data.json by default).
      */
     public static synchronized PortalStub shared() {
         if (shared == null) {
-            shared = start(new File(System.getProperty("portal.data", "stubs/portal/portal-data.json")));
+            try {
+                shared = new PortalStub(new File(System.getProperty("portal.data", "stubs/portal/portal-data.json")));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return shared;
     }
@@ -96,10 +89,6 @@ public final class PortalStub {
     /** The stub's address, for StoragePaths.baseUrl. */
     public String url() {
         return url;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /**
