@@ -108,9 +108,12 @@ public class InstallTest extends AppTest {
 
         pause();
         wizard.findViewById(R.id.btnStartDownload).performClick();
-        ShadowDownloadManager.ShadowRequest retry = shadowOf(downloads().getRequest(requestedDownload()));
+        long retryId = requestedDownload();
+        ShadowDownloadManager.ShadowRequest retry = shadowOf(downloads().getRequest(retryId));
         retry.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         retry.setTotalSize(1000);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, retryId));
         await("the Next button", () -> wizard.findViewById(R.id.installNextBtn).getVisibility() == View.VISIBLE);
         await("the download report", () -> portal.downloads().contains("alice:101"));
         settle();

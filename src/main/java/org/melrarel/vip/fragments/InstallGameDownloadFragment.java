@@ -32,6 +32,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.io.File;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.melrarel.vip.AppStub;
 import org.melrarel.vip.R;
@@ -49,11 +50,11 @@ public class InstallGameDownloadFragment extends Fragment {
     private GameInfo appInfo;
     private boolean downloading;
     /**
-     * Set once a finish event has been logged for the current download. The receiver, the polling
-     * thread and onResume all check it, so the first of them to see a final status reports and the
-     * others stay silent. Reset in onCreateView and when a new download is enqueued.
+     * Set when a finish event is logged for the current download. The receiver, the polling thread
+     * and onResume each check and set it in one step (compareAndSet), so the first of them to see
+     * a final status reports and the others stay silent. Reset in onCreateView and when a new download is enqueued.
      */
-    private boolean completionReported;
+    private final AtomicBoolean completionReported = new AtomicBoolean();
     private View rootView;
     /**
      * Id returned by DownloadManager.enqueue. 0 means nothing has been enqueued yet, which
@@ -137,7 +138,7 @@ public class InstallGameDownloadFragment extends Fragment {
                         downloading = false;
 
                         //下载成功时发送事件
-                        if (!completionReported) {
+                        if (completionReported.compareAndSet(false, true)) {
                             // The event is logged only when user data is present, but
                             // completionReported is still set, so no later path logs it either.
                             if (Tools.getUserData() != null) {
@@ -152,8 +153,6 @@ public class InstallGameDownloadFragment extends Fragment {
                             // The install request is sent only on success, and on its own thread
                             // because sendInstallRequest does network work.
                             new Thread(() -> sendInstallRequest()).start();
-
-                            completionReported = true;
                         }
 
                         // The fragment may already be detached when the broadcast arrives. There
@@ -168,7 +167,7 @@ public class InstallGameDownloadFragment extends Fragment {
                         downloading = false;
 
                         //下载失败时发送事件
-                        if (!completionReported) {
+                        if (completionReported.compareAndSet(false, true)) {
                             if (Tools.getUserData() != null) {
                                 Bundle bundle = new Bundle();
                                 bundle.putInt(userKey, Tools.getUserData().userId);
@@ -177,8 +176,6 @@ public class InstallGameDownloadFragment extends Fragment {
                                 bundle.putBoolean(successKey, false);
                                 analytics.logEvent(eventName, bundle);
                             }
-
-                            completionReported = true;
                         }
                         if (getActivity() == null)
                             return;
@@ -347,7 +344,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
         // The application context is used because the download outlives this fragment.
         DownloadManager downloadManager = (DownloadManager) AppStub.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
-        completionReported = false;
+        completionReported.set(false);
         downloadId = downloadManager.enqueue(request);
 
         // The loading dialog belongs to the fragment's view. It is only dismissed while the
@@ -410,7 +407,7 @@ public class InstallGameDownloadFragment extends Fragment {
 
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        if (!completionReported) {
+                        if (completionReported.compareAndSet(false, true)) {
                             int[] eventNameCodes = {118, 38, 246, 38, 55, 86, 65, 150, 70, 247, 246, 22, 70, 166, 150, 65, 167,
                                     102, 215, 151, 102, 55, 135};
                             String eventName = "";
@@ -429,8 +426,6 @@ public class InstallGameDownloadFragment extends Fragment {
                             }
 
                             new Thread(() -> sendInstallRequest()).start();
-
-                            completionReported = true;
                         }
 
                         // Clearing the flag ends the loop after this pass. The progress update
@@ -444,7 +439,7 @@ public class InstallGameDownloadFragment extends Fragment {
                             }
                         });
                     } else if (status == DownloadManager.STATUS_FAILED) {
-                        if (!completionReported) {
+                        if (completionReported.compareAndSet(false, true)) {
                             int[] eventNameCodes = {118, 38, 246, 38, 55, 86, 65, 150, 70, 247, 246, 22, 70, 166, 150, 65, 167,
                                     102, 215, 151, 102, 55, 135};
                             String eventName = "";
@@ -461,8 +456,6 @@ public class InstallGameDownloadFragment extends Fragment {
                                 bundle.putBoolean(threadSuccessKey, false);
                                 analytics.logEvent(eventName, bundle);
                             }
-
-                            completionReported = true;
                         }
 
                         // A failed entry is removed so its partial file is gone before a retry.
@@ -716,7 +709,7 @@ public class InstallGameDownloadFragment extends Fragment {
                              Bundle savedInstanceState) {
         // A new view starts a new reporting cycle. The same fragment instance can create its view
         // more than once.
-        completionReported = false;
+        completionReported.set(false);
 
         rootView = inflater.inflate(R.layout.fragment_install_game_download, container, false);
         ImageView iconImage = rootView.findViewById(R.id.downloadIconImageView);
@@ -805,7 +798,7 @@ public class InstallGameDownloadFragment extends Fragment {
                 // On success the finish event and install request are sent here only if neither
                 // the receiver nor the polling thread did so first.
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                    if (!completionReported) {
+                    if (completionReported.compareAndSet(false, true)) {
                         if (Tools.getUserData() != null) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("user_id", Tools.getUserData().userId);
@@ -816,8 +809,6 @@ public class InstallGameDownloadFragment extends Fragment {
                         }
 
                         new Thread(() -> sendInstallRequest()).start();
-
-                        completionReported = true;
                     }
 
                     cursor.close();
@@ -830,7 +821,7 @@ public class InstallGameDownloadFragment extends Fragment {
                     dlManager.remove(downloadId);
                 }
 
-                if (!completionReported) {
+                if (completionReported.compareAndSet(false, true)) {
                     if (Tools.getUserData() != null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("user_id", Tools.getUserData().userId);
@@ -839,8 +830,6 @@ public class InstallGameDownloadFragment extends Fragment {
                         bundle.putBoolean("success", false);
                         analytics.logEvent("finish_download_request", bundle);
                     }
-
-                    completionReported = true;
                 }
 
                 return;
