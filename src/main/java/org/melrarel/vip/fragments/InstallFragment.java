@@ -781,9 +781,8 @@ public class InstallFragment extends Fragment {
          */
         @Override
         protected Boolean doInBackground(Void... params) {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(zipPath);
-                ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+            try (FileInputStream fileInputStream = new FileInputStream(zipPath);
+                 ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
                 ZipEntry zipEntry = null;
 
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -802,17 +801,18 @@ public class InstallFragment extends Fragment {
                     if (!isWithin(new File(destDirPath), outFile)) {
                         throw new IOException("Invalid entry path: " + zipEntry.getName());
                     }
+                    outFile.getParentFile().mkdirs();
 
-                    FileOutputStream fout = new FileOutputStream(outFile);
-                    BufferedOutputStream bufout = new BufferedOutputStream(fout);
-                    byte[] buffer = new byte[1024];
-                    int read = 0;
-                    while ((read = zipInputStream.read(buffer)) != -1) {
-                        bufout.write(buffer, 0, read);
+                    try (FileOutputStream fout = new FileOutputStream(outFile);
+                         BufferedOutputStream bufout = new BufferedOutputStream(fout)) {
+                        byte[] buffer = new byte[1024];
+                        int read = 0;
+                        while ((read = zipInputStream.read(buffer)) != -1) {
+                            bufout.write(buffer, 0, read);
+                        }
+
+                        bufout.flush();
                     }
-
-                    bufout.flush();
-                    bufout.close();
                     ++extractedCount;
                     ProgressUpdate progress = new ProgressUpdate();
                     progress.completedCount = extractedCount;
@@ -821,7 +821,6 @@ public class InstallFragment extends Fragment {
 
 
                 }
-                zipInputStream.close();
 
             } catch (Exception e) {
                 Timber.e(e, "Decompress()-> unzip");
@@ -978,7 +977,7 @@ public class InstallFragment extends Fragment {
             niceName = niceName.replace("_", " ");
             niceName = niceName.replace(".apk", "");
             niceName = niceName.trim();
-            if (!Character.isDigit(niceName.charAt(1))) {
+            if (!niceName.isEmpty() && !Character.isDigit(niceName.charAt(0))) {
                 niceName = niceName.substring(0, 1).toUpperCase() + niceName.substring(1);
             }
             spinnerArray.add(niceName);

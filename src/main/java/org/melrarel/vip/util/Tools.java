@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.melrarel.vip.AppStub;
 import org.melrarel.vip.R;
@@ -82,10 +83,10 @@ public class Tools{
 
     public static UserInfo userData;
     public static boolean userLoaded;
-    public static ArrayList<PackageInfo2> installedApps = new ArrayList<>();
+    public static List<PackageInfo2> installedApps = new CopyOnWriteArrayList<>();
     public static ArrayList<GameInfo> games = new ArrayList<>();
     // true once the installed-app scan has finished
-    private static boolean scanning = false;
+    private static volatile boolean scanning = false;
     public static String formatSize(long size) {
 
         if(size <= 0) return "0";
@@ -226,11 +227,13 @@ public class Tools{
             UserInfo userInfo = new Gson().fromJson(user,
                     new TypeToken<UserInfo>(){}.getType());
             Tools.setUserData(userInfo);
+            if(userInfo == null) return;
             getUserData().deviceId = z1();
             userLoaded = true;
         } catch (JsonSyntaxException e){
             e.printStackTrace();
         }
+        if(getUserData() == null) return;
         fillAvatarUrl();
         String debug = Tools.getUserData().userName;
     }
@@ -1078,11 +1081,13 @@ public class Tools{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 out.close();
             }
         } catch(Exception e){
             e.printStackTrace();
+            throw e;
         } finally {
             in.close();
         }
@@ -1716,7 +1721,7 @@ public class Tools{
             e.printStackTrace();
         }
         if(game_library == null) return 0;
-        int max = Integer.MIN_VALUE;
+        int max = 0;
         for(int i = 0; i < game_library.size(); i++) {
             if (game_library.get(i).resourceId > max) {
                 max = game_library.get(i).resourceId;
@@ -1735,7 +1740,7 @@ public class Tools{
             e.printStackTrace();
         }
         if(game_library == null) return 0;
-        int max = Integer.MIN_VALUE;
+        int max = 0;
         for(int i = 0; i < game_library.size(); i++) {
             if (game_library.get(i).currentVersionId > max) {
                 max = game_library.get(i).currentVersionId;

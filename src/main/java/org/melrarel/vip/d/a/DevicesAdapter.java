@@ -1,6 +1,7 @@
 package org.melrarel.vip.d.a;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// deviceId from Tools.getUserData().
 			if(device.device.equalsIgnoreCase(Tools.getUserData().deviceId))
 				dev.deviceText.setTextColor(context.getResources().getColor(R.color.md_green_700));
+			else
+				dev.deviceText.setTextColor(dev.defaultTextColors);
 			// Click handlers are attached only if a listener was set before binding. Rows bound
 			// earlier get none until they are bound again.
 			if(listener != null){
@@ -74,6 +77,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		CardView cardView;
 		ImageView menuImage;
 		TextView deviceText;
+		ColorStateList defaultTextColors;
 
 		DeviceViewHolder(View view){
 			super(view);
@@ -81,6 +85,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			cardView = (CardView) view.findViewById(R.id.holderCardViewDevices);
 			menuImage = (ImageView) view.findViewById(R.id.devMenuImageView);
 			deviceText = (TextView) view.findViewById(R.id.deviceTextView);
+			defaultTextColors = deviceText.getTextColors();
 		}
 	}
 
