@@ -14,6 +14,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.SearchView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,12 +60,18 @@ public class CatalogueTest extends AppTest {
     }
 
     @Test
-    public void searchFiltersByNameOrPackageIgnoringCase() {
+    public void searchFiltersByNameOrPackageIgnoringCase() throws ReflectiveOperationException {
         MainNavigationActivity main = signIn("alice", "wonderland");
         openScreen(main, R.string.txtMenuAllGames);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search_view).getActionView();
         RecyclerView list = main.findViewById(R.id.recyclerViewGames);
+
+        // The filtering half runs off the main thread: the rows shown stay as they are until it is published.
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(((Filterable) list.getAdapter()).getFilter(), "NINJA");
+        assertEquals(8, list.getAdapter().getItemCount());
 
         search.setQuery("NINJA", false);
         await("the search", () -> list.getAdapter().getItemCount() == 1);
@@ -190,6 +199,21 @@ public class CatalogueTest extends AppTest {
         assertEquals(info.getString(R.string.txtGameInfoPermissionsDlg), dialog.getContentView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(info.getString(R.string.txtErrorLaunchGame), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gameInfoThatCannotBeReadOpensEmpty() {
+        MainNavigationActivity main = signIn("alice", "wonderland");
+        openScreen(main, R.string.txtMenuAllGames);
+        names(main.findViewById(R.id.recyclerViewGames));
+        ((RecyclerView) main.findViewById(R.id.recyclerViewGames)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent intent = nextActivity();
+        for (String key : intent.getExtras().keySet()) {
+            intent.putExtra(key, "{");
+        }
+
+        GameInfoActivity info = launch(GameInfoActivity.class, intent);
+        assertEquals("", text(info, R.id.textViewGameInfoName));
     }
 
     /** Taps the game listed at position and opens the screen the app opens for it. */

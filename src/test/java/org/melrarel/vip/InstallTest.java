@@ -8,24 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.melrarel.vip.fragments.InstallReviewFragment;
 import org.melrarel.vip.storage.StoragePaths;
 import org.melrarel.vip.util.Tools;
 import org.melrarel.vip.view.activities.InstallGameActivity;
 import org.melrarel.vip.view.activities.MainNavigationActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -46,6 +56,8 @@ public class InstallTest extends AppTest {
 
     private static final int SKY_RACER = 101;
 
+    private ActivityController<InstallGameActivity> wizardController;
+
     @Test
     public void reviewShowsTheGame() {
         InstallGameActivity wizard = wizard(1, null);
@@ -62,6 +74,20 @@ public class InstallTest extends AppTest {
         InstallGameActivity wizard = wizard(1, game -> game.remove("manifest_data"));
 
         assertEquals(wizard.getString(R.string.txtSizeNA), text(wizard, R.id.installReviewSizeTextView));
+    }
+
+    @Test
+    public void reviewOfAGameThatCannotBeReadStaysEmpty() {
+        InstallGameActivity wizard = wizard(1, null);
+        Bundle arguments = new Bundle();
+        for (String key : wizard.getIntent().getExtras().keySet()) {
+            arguments.putString(key, "{");
+        }
+        Fragment review = new InstallReviewFragment();
+        review.setArguments(arguments);
+
+        wizard.getSupportFragmentManager().beginTransaction().replace(R.id.contentLayout, review).commitNow();
+        assertEquals("", text(wizard, R.id.installReviewTitleTextView));
     }
 
     @Test
@@ -96,8 +122,7 @@ public class InstallTest extends AppTest {
         long id = requestedDownload();
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
 
-        request.setStatus(DownloadManager.STATUS_FAILED);
-        request.setTotalSize(1000);
+        request.setStatus(DownloadManager.STATUS_FAILED); // before the portal gave the size
 
         await("Retry", () -> wizard.getString(R.string.txtDownloadRetry).equals(text(wizard, R.id.btnStartDownload)));
         assertTrue(wizard.findViewById(R.id.btnStartDownload).isEnabled());
@@ -110,6 +135,8 @@ public class InstallTest extends AppTest {
         wizard.findViewById(R.id.btnStartDownload).performClick();
         long retryId = requestedDownload();
         ShadowDownloadManager.ShadowRequest retry = shadowOf(downloads().getRequest(retryId));
+        // The user leaves the app and comes back while the Retry's download is under way.
+        wizardController.pause().stop().restart().start().resume();
         retry.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         retry.setTotalSize(1000);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -144,6 +171,22 @@ public class InstallTest extends AppTest {
         String message = wizard.getString(R.string.txtDiskSpaceDownloadFailure, Tools.formatBinarySize(0),
                 Tools.formatBinarySize(size));
         await("the space message", () -> message.equals(text(wizard, R.id.dlStatusTextView)));
+        assertTrue(wizard.findViewById(R.id.btnStartDownload).isEnabled());
+    }
+
+    @Test
+    public void backDuringTheDownloadAsksFirst() {
+        InstallGameActivity wizard = wizard(1, null);
+        startDownload(wizard);
+        requestedDownload();
+
+        wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(wizard.isFinishing());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(wizard.getString(R.string.txtExitCancelsDownload), dialog.getContentView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(wizard.isFinishing());
     }
 
     @Test
@@ -260,7 +303,8 @@ public class InstallTest extends AppTest {
                 intent.putExtra(key, game.toString());
             }
         }
-        return launch(InstallGameActivity.class, intent);
+        wizardController = Robolectric.buildActivity(InstallGameActivity.class, intent).setup();
+        return wizardController.get();
     }
 
     /** Goes on to the download step and presses Start Download. */

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -92,6 +93,7 @@ public class NavigationTest extends AppTest {
 
         assertEquals(main.getString(R.string.txtMenuHome), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode());
         assertEquals("https://homepage.example/blog/", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -124,6 +126,14 @@ public class NavigationTest extends AppTest {
 
         assertEquals(0, languages.getSelectedItemPosition());
         assertFalse(prefs().contains(StoragePaths.languageKey));
+    }
+
+    @Test
+    public void savedLanguagePastTheListIsReset() {
+        prefs().edit().putInt(StoragePaths.languagePositionKey, 4).commit();
+        Spinner languages = settings().findViewById(R.id.spinnerLanguages);
+
+        assertEquals(0, languages.getSelectedItemPosition());
     }
 
     @Test

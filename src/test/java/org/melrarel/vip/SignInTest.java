@@ -46,6 +46,10 @@ public class SignInTest extends AppTest {
         assertTrue(Tools.readCachedGames().contains("com.example.skyracer"));
         assertEquals(Tools.hashString(Tools.readCachedGames()), Tools.readStoredHash());
         assertEquals(THIS_DEVICE, Tools.getUserData().deviceId);
+
+        LoginActivity again = launch(LoginActivity.class, null);
+        assertEquals(MainNavigationActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test

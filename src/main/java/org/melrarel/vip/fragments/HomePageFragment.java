@@ -93,9 +93,8 @@ public class HomePageFragment extends Fragment {
         webView.setWebViewClient(new HomeWebViewClient());
         // JavaScript is enabled for every page this view navigates to, not only the first one.
         webView.getSettings().setJavaScriptEnabled(true);
-        // A cached copy is used when one exists, even if it is stale; the network is used only
-        // otherwise.
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // A cached copy is used only while it is fresh, so new posts show; else the network is used.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.loadUrl("https://homepage.example/blog/");
 
         return rootView;

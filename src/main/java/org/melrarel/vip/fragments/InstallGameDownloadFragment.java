@@ -157,8 +157,10 @@ public class InstallGameDownloadFragment extends Fragment {
 
                         // The fragment may already be detached when the broadcast arrives. There
                         // is then no activity to post UI work to.
-                        if (getActivity() == null)
+                        if (getActivity() == null) {
+                            cursor.close();
                             return;
+                        }
                         getActivity().runOnUiThread(() -> {
                             showNextButton();
                         });
@@ -177,8 +179,10 @@ public class InstallGameDownloadFragment extends Fragment {
                                 analytics.logEvent(eventName, bundle);
                             }
                         }
-                        if (getActivity() == null)
+                        if (getActivity() == null) {
+                            cursor.close();
                             return;
+                        }
                         getActivity().runOnUiThread(() -> {
                             // Removing the entry also drops the partial file, so a retry starts a
                             // fresh download.
@@ -280,6 +284,7 @@ public class InstallGameDownloadFragment extends Fragment {
                     statusText.setText(getString(R.string.txtDiskSpaceDownloadFailure,
                             Tools.formatBinarySize(freeSpace),
                             Tools.formatBinarySize(appInfo.manifestData.zipSize)));
+                    downloadButton.setEnabled(true);
                     dismissLoadingDialog();
                 }
             });
@@ -399,8 +404,10 @@ public class InstallGameDownloadFragment extends Fragment {
                     long bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                     // The total is -1 until the server size is known, and 0 would divide by zero
-                    // in the progress step below. The loop re-queries immediately.
-                    if (bytesTotal == -1 || bytesTotal == 0) {
+                    // in the progress step below. Unless the download failed, the loop re-queries
+                    // immediately.
+                    if ((bytesTotal == -1 || bytesTotal == 0)
+                            && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED) {
                         cursor.close();
                         continue;
                     }
@@ -431,8 +438,10 @@ public class InstallGameDownloadFragment extends Fragment {
                         // Clearing the flag ends the loop after this pass. The progress update
                         // below still runs once more.
                         downloading = false;
-                        if (getActivity() == null)
+                        if (getActivity() == null) {
+                            cursor.close();
                             return;
+                        }
                         getActivity().runOnUiThread(() -> {
                             if (isAdded()) {
                                 showNextButton();
@@ -461,8 +470,10 @@ public class InstallGameDownloadFragment extends Fragment {
                         // A failed entry is removed so its partial file is gone before a retry.
                         dlManager.remove(downloadId);
                         downloading = false;
-                        if (getActivity() == null)
+                        if (getActivity() == null) {
+                            cursor.close();
                             return;
+                        }
                         getActivity().runOnUiThread(() -> {
                             if (isAdded()) {
                                 statusText.setText(getString(R.string.txtDownloadFailed));
@@ -474,18 +485,22 @@ public class InstallGameDownloadFragment extends Fragment {
                     }
 
 
-                    if (getActivity() == null)
+                    if (getActivity() == null) {
+                        cursor.close();
                         return;
+                    }
                     // Computed in long so large files do not overflow int. Example: 512 MiB done
                     // out of 2048 MiB gives 100 * 536870912 / 2147483648 = 25.
-                    int progress = (int) (100L * bytesDownloaded / bytesTotal);
+                    int progress = bytesTotal > 0 ? (int) (100L * bytesDownloaded / bytesTotal) : 0;
                     getActivity().runOnUiThread(() -> updateProgress(progress, bytesDownloaded, bytesTotal));
                 }else{
                     // The entry vanished while polling, for example after onResume removed it.
                     // Polling stops and the retry button is offered.
                     downloading = false;
-                    if (getActivity() == null)
+                    if (getActivity() == null) {
+                        cursor.close();
                         return;
+                    }
                     getActivity().runOnUiThread(() -> {
                         if (isAdded()) {
                             statusText.setText(getString(R.string.txtDownloadFailed));
@@ -736,7 +751,7 @@ public class InstallGameDownloadFragment extends Fragment {
             lastClickTime = SystemClock.elapsedRealtime();
 
             showLoadingDialog(rootView.getContext());
-            // The button stays disabled until a failure path enables it again for a retry.
+            // The button stays disabled until a failure or too little space enables it again.
             downloadButton.setEnabled(false);
 
             hideNextButton();
@@ -747,7 +762,7 @@ public class InstallGameDownloadFragment extends Fragment {
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
         // The back key first asks for confirmation. Only OK calls onBackPressed, since leaving
-        // cancels the download.
+        // cancels the download, so the back key's events are consumed here.
         rootView.setOnKeyListener((v, keyCode, event) -> {
             //noinspection SimplifiableIfStatement
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -761,8 +776,7 @@ public class InstallGameDownloadFragment extends Fragment {
                     builder.build().show();
                 }
             }
-            // Returning false leaves the key event unconsumed.
-            return false;
+            return keyCode == KeyEvent.KEYCODE_BACK;
         });
 
         return rootView;
@@ -814,10 +828,11 @@ public class InstallGameDownloadFragment extends Fragment {
                     cursor.close();
                     return;
                 } else {
-                    // Any other status, including pending or still running, removes the download
-                    // and is reported as a failure. Removal also ends the polling loop through its
-                    // empty-cursor branch.
+                    // A failed download is removed and reported as a failure. Removal also ends the
+                    // polling loop through its empty-cursor branch. One still under way goes on.
                     cursor.close();
+                    if (status != DownloadManager.STATUS_FAILED)
+                        return;
                     dlManager.remove(downloadId);
                 }
 

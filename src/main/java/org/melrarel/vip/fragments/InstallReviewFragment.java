@@ -55,8 +55,8 @@ public class InstallReviewFragment extends Fragment {
         // getArguments must be non-null, or this line throws.
         String gameJson = getArguments().getString(gameKey);
 
-        // On malformed JSON the method returns early, so review stays unset and no event is
-        // logged.
+        // On malformed JSON the method returns early, so review stays unset, no event is logged and
+        // onCreateView leaves the review empty.
         try {
             review = new Gson().fromJson(gameJson, new TypeToken<GameInfo>() {
             }.getType());
@@ -90,6 +90,8 @@ public class InstallReviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_install_game_review, container, false);
+        if (review == null)
+            return fragment;
 
         ImageView reviewIconImageView = fragment.findViewById(R.id.reviewIconImageView);
         Tools.loadImage(fragment.getContext(), reviewIconImageView, review.iconLink);

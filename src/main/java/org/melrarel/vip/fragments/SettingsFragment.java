@@ -64,9 +64,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
     // Position 0 is used when no language has been saved yet.
     int savedLang = preferences.getInt(StoragePaths.languagePositionKey, 0);
 
-    //if saved language configuration is above maximum supported configurations then reset
+    //if saved language configuration is past the last supported configuration then reset
     //language.
-    if (savedLang > languageSpinner.getCount()) {
+    if (savedLang >= languageSpinner.getCount()) {
         savedLang = 0;
     }
 

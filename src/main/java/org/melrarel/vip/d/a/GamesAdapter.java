@@ -56,8 +56,9 @@ public class GamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				// packageName contains the query, ignoring case. Example: "GAME" matches the
 				// package "com.example.game".
 				String charString = charSequence.toString();
+				List<GameInfo> filtered;
 				if(charString.isEmpty())
-					games = allGames;
+					filtered = allGames;
 				else{
 					List<GameInfo> gamesList = new ArrayList<>();
 					for(GameInfo g : allGames){
@@ -66,12 +67,12 @@ public class GamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						else if(g.packageName.toLowerCase().contains(charString.toLowerCase()))
 							gamesList.add(g);	
 					}
-					// performFiltering runs off the main thread. publishResults then sets games
-					// again on the main thread and redraws all rows.
-					games = gamesList;
+					// performFiltering runs off the main thread, so it leaves games alone. publishResults
+					// sets games on the main thread and redraws all rows.
+					filtered = gamesList;
 				}
 				Filter.FilterResults filterResults = new Filter.FilterResults();
-				filterResults.values = games;
+				filterResults.values = filtered;
 				return filterResults;
 			}
 

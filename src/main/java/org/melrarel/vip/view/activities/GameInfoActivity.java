@@ -406,8 +406,8 @@ public class GameInfoActivity extends AppCompatActivity {
         super.onResume();
 
         // Refreshes the permission views on return, for example from the settings page. It does
-        // this only while the game is still installed.
-        if (Tools.isPackageInstalled(appInfo.packageName)) {
+        // this only for a game that onCreate could read and that is still installed.
+        if (appInfo != null && Tools.isPackageInstalled(appInfo.packageName)) {
             updatePermissionViews();
         }
     }

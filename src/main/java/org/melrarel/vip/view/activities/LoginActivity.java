@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Tools.loadUserData(userData);
                     Tools.saveUserSession();
 
-                    String androidId = Tools.getUserData().deviceId;
+                    String androidId = Tools.getUserData() != null ? Tools.getUserData().deviceId : null;
 
                     if (Tools.getUserData() != null) {
                         Bundle bundle = new Bundle();
@@ -293,6 +293,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (Tools.userLoaded && Tools.getUserData() != null && overlayPermission && writeExternalPermission) {
             Intent intent = new Intent(this, MainNavigationActivity.class);
             startActivity(intent);
+            finish();
             return;
         }
 
