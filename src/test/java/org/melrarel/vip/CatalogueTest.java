@@ -205,9 +205,7 @@ public class CatalogueTest extends AppTest {
     public void gameInfoThatCannotBeReadOpensEmpty() {
         MainNavigationActivity main = signIn("alice", "wonderland");
         openScreen(main, R.string.txtMenuAllGames);
-        names(main.findViewById(R.id.recyclerViewGames));
-        ((RecyclerView) main.findViewById(R.id.recyclerViewGames)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent intent = nextActivity();
+        Intent intent = opened(main, 0);
         for (String key : intent.getExtras().keySet()) {
             intent.putExtra(key, "{");
         }
@@ -218,12 +216,17 @@ public class CatalogueTest extends AppTest {
 
     /** Taps the game listed at position and opens the screen the app opens for it. */
     private GameInfoActivity tap(MainNavigationActivity main, int position) {
+        return launch(GameInfoActivity.class, opened(main, position));
+    }
+
+    /** Taps the game listed at position and gives the intent the app starts its game info with. */
+    private Intent opened(MainNavigationActivity main, int position) {
         RecyclerView list = main.findViewById(R.id.recyclerViewGames);
         names(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = nextActivity();
         assertEquals(GameInfoActivity.class.getName(), intent.getComponent().getClassName());
-        return launch(GameInfoActivity.class, intent);
+        return intent;
     }
 
     /** Installs a package as the device would hold it, its APK file holding apkText. */

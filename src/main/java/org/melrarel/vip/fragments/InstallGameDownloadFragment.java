@@ -402,17 +402,16 @@ public class InstallGameDownloadFragment extends Fragment {
 
                     long bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     long bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                     // The total is -1 until the server size is known, and 0 would divide by zero
                     // in the progress step below. Unless the download failed, the loop re-queries
                     // immediately.
-                    if ((bytesTotal == -1 || bytesTotal == 0)
-                            && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED) {
+                    if ((bytesTotal == -1 || bytesTotal == 0) && status != DownloadManager.STATUS_FAILED) {
                         cursor.close();
                         continue;
                     }
 
-                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         if (completionReported.compareAndSet(false, true)) {
                             int[] eventNameCodes = {118, 38, 246, 38, 55, 86, 65, 150, 70, 247, 246, 22, 70, 166, 150, 65, 167,
