@@ -3,9 +3,8 @@ package org.melrarel.vip;
 import android.app.Application;
 import android.content.Context;
 
-import e.c.a.c_2;
-
 import org.melrarel.vip.storage.StoragePaths;
+import org.melrarel.vip.util.LocaleHelper;
 import org.melrarel.vip.util.Tools;
 
 /**
@@ -27,7 +26,7 @@ public class AppStub extends Application {
         // The catalogue's lists mark the installed games once this scan has finished.
         Tools.scanInstalledSignedAppsAsync();
         if (getSharedPreferences(StoragePaths.prefsName, MODE_PRIVATE).contains(StoragePaths.languageKey)) {
-            c_2.a.f(this, Tools.getLocale(this));
+            LocaleHelper.applyLocale(this, Tools.getLocale(this));
         }
     }
 }

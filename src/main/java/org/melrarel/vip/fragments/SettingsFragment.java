@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import e.c.a.c_2;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -30,6 +29,7 @@ import java.util.Objects;
 import org.melrarel.vip.AppStub;
 import org.melrarel.vip.R;
 import org.melrarel.vip.storage.StoragePaths;
+import org.melrarel.vip.util.LocaleHelper;
 import org.melrarel.vip.util.Tools;
 
 /**
@@ -210,7 +210,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 saveLanguage(countryCodes[position]);
                 //change language since we have already selected ok
                 Locale locale = org.melrarel.vip.util.Tools.getLocale(AppStub.getAppContext());
-                c_2.a.f(AppStub.getAppContext(), locale);
+                LocaleHelper.applyLocale(AppStub.getAppContext(), locale);
 
                 org.melrarel.vip.util.Tools.restartApp();
                 getActivity().finish();
