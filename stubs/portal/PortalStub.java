@@ -35,8 +35,8 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the portal server the app talks to (AuthService, AccountApiService,
  * DeviceApiService), which can't be had here. It serves on a free localhost port and works from
  * its data file (portal-data.json beside it) and each request: it decodes the credentials with
- * the app's scheme (Base64 of UTF-8, as Tools.x1), sets the session cookie and knows the account
- * by it, answers the catalogue with its MD5 digest (nothing when the app's cached digest is
+ * the app's scheme (Base64 of UTF-8, as Tools.decodeCredential), sets the session cookie and
+ * knows the account by it, answers the catalogue with its MD5 digest (nothing when the app's cached digest is
  * current), keeps each account's devices, records download reports, tells an app older than
  * min_app_version to update, and serves each game's zip and the images. It is a sign-in and
  * catalogue stand-in, not a licence server: every account answers license_status 0 and no
@@ -411,7 +411,7 @@ public final class PortalStub {
         return -1;
     }
 
-    /** Decodes a value the app encoded with Tools.x2, or gives null. */
+    /** Decodes a value the app encoded with Tools.encodeCredential, or gives null. */
     static String decode(String value) {
         try {
             return new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);

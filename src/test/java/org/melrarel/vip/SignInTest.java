@@ -39,10 +39,10 @@ public class SignInTest extends AppTest {
         signIn("alice", "wonderland");
 
         SharedPreferences prefs = prefs();
-        String saved = prefs.getString(StoragePaths.setting5, null);
+        String saved = prefs.getString(StoragePaths.credentialsKey, null);
         assertFalse(saved.contains("wonderland"));
-        assertEquals("alice::-::wonderland", Tools.x1(saved));
-        assertTrue(prefs.contains(StoragePaths.setting6));
+        assertEquals("alice::-::wonderland", Tools.decodeCredential(saved));
+        assertTrue(prefs.contains(StoragePaths.sessionKey));
         assertTrue(Tools.readCachedGames().contains("com.example.skyracer"));
         assertEquals(Tools.hashString(Tools.readCachedGames()), Tools.readStoredHash());
         assertEquals(THIS_DEVICE, Tools.getUserData().deviceId);
@@ -123,8 +123,8 @@ public class SignInTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNull(Tools.getUserData());
         SharedPreferences prefs = prefs();
-        assertFalse(prefs.contains(StoragePaths.setting5));
-        assertFalse(prefs.contains(StoragePaths.setting6));
+        assertFalse(prefs.contains(StoragePaths.credentialsKey));
+        assertFalse(prefs.contains(StoragePaths.sessionKey));
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertNotNull(stopped);
         assertEquals(BackgroundService.class.getName(), stopped.getComponent().getClassName());

@@ -67,7 +67,7 @@ public class DevicesFragment extends Fragment {
 
     @SuppressLint("InvalidAnalyticsName")
     private void addDevice() {
-        JSONObject data = Tools.buildAnalyticsJson();
+        JSONObject data = Tools.getLoginPayload();
 
         // When the request data cannot be built, the session ends before any dialog or request
         // starts.
@@ -225,7 +225,7 @@ public class DevicesFragment extends Fragment {
 
     @SuppressLint("InvalidAnalyticsName")
     private void deleteDevice(int position) {
-        JSONObject data = Tools.buildAnalyticsJson();
+        JSONObject data = Tools.getLoginPayload();
 
         if (data == null) {
             Tools.logout();
@@ -337,7 +337,7 @@ public class DevicesFragment extends Fragment {
     }
 
     private void loadDevices() {
-        JSONObject data = Tools.buildAnalyticsJson();
+        JSONObject data = Tools.getLoginPayload();
 
         if (data == null) {
             Tools.logout();

@@ -203,7 +203,7 @@ public class GameListFragment extends Fragment {
      * Make a request to the server to load games
      */
     private void loadRemoteGames() {
-        JSONObject payload = Tools.buildAnalyticsJson();
+        JSONObject payload = Tools.getLoginPayload();
         // Without a payload the user is logged out and no loading dialog is shown.
         if(payload == null){
             Tools.logout();

@@ -539,7 +539,7 @@ public class InstallGameDownloadFragment extends Fragment {
      * fragment may be gone by then.
      */
     private void sendInstallRequest() {
-        JSONObject object = Tools.buildAnalyticsJson();
+        JSONObject object = Tools.getLoginPayload();
         // When no request body can be built, the user is logged out and nothing is sent.
         if (object == null) {
             Tools.logout();

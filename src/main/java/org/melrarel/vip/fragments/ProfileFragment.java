@@ -113,7 +113,7 @@ public class ProfileFragment extends Fragment {
      * With no stored login payload the app restarts instead of attempting a login.
      */
     private void syncAccount() {
-        JSONObject loginPayload = org.melrarel.vip.util.Tools.buildAnalyticsJson();
+        JSONObject loginPayload = org.melrarel.vip.util.Tools.getLoginPayload();
         if (loginPayload == null) {
             org.melrarel.vip.util.Tools.restartApp();
         

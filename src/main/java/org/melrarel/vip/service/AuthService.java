@@ -16,8 +16,8 @@ import java.util.function.Consumer;
 public class AuthService extends PortalService {
 
     /**
-     * Signs in with the user name and password, both encoded by Tools.x2: signed in goes to
-     * onSuccess(account, games or null, digest).
+     * Signs in with the user name and password, both encoded by Tools.encodeCredential: signed in
+     * goes to onSuccess(account, games or null, digest).
      */
     public void login(String user, String pass, ExpansionCallback callback) {
         login(body("user", user, "pass", pass, "version", appVersion(), "hash", Tools.readStoredHash()), callback,
@@ -25,7 +25,7 @@ public class AuthService extends PortalService {
     }
 
     /**
-     * Signs in again with the saved payload (Tools.buildAnalyticsJson) to refresh the account:
+     * Signs in again with the saved payload (Tools.getLoginPayload) to refresh the account:
      * the refreshed account goes to onFile, then onFinish follows.
      */
     public void login(JSONObject payload, ExpansionCallback callback) {

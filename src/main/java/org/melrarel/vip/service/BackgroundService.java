@@ -52,7 +52,7 @@ public class BackgroundService extends Service {
     }
 
     private void checkUpdates() {
-        JSONObject payload = Tools.buildAnalyticsJson();
+        JSONObject payload = Tools.getLoginPayload();
         if (payload == null) {
             stopSelf();
             return;

@@ -11,10 +11,10 @@ public class StoragePaths {
     public static final String prefsName = "vip_settings";
     /** Boolean: empty the zip cache on the next start. */
     public static final String deleteZipKey = "delete_zips";
-    /** The saved credentials, encoded by Tools.x2. */
-    public static final String setting5 = "credentials";
-    /** The stored session, encoded by Tools.x2. */
-    public static final String setting6 = "session";
+    /** The saved credentials, encoded by Tools.encodeCredential. */
+    public static final String credentialsKey = "credentials";
+    /** The stored session, encoded by Tools.encodeCredential. */
+    public static final String sessionKey = "session";
     /** The account's licence key. */
     public static final String setting7 = "license_key";
     /** String set: the cookies the portal set. */

@@ -185,16 +185,17 @@ public class Tools{
     }
 
     /**
-     * Encodes a credential or session line for storage and for the portal; x1 reverses it.
+     * Encodes a credential or session line for storage and for the portal; decodeCredential
+     * reverses it.
      */
-    public static String x2(String input) {
+    public static String encodeCredential(String input) {
         return Base64.encodeToString(input.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     /**
-     * Decodes what x2 encoded, or gives null for what it cannot decode.
+     * Decodes what encodeCredential encoded, or gives null for what it cannot decode.
      */
-    public static String x1(String input) {
+    public static String decodeCredential(String input) {
         try {
             return new String(Base64.decode(input, Base64.NO_WRAP), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
@@ -211,10 +212,10 @@ public class Tools{
 
     public static String[] getSavedCredentials(){
         SharedPreferences settings = AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
-        String credentials = settings.getString(StoragePaths.setting5, "null");
+        String credentials = settings.getString(StoragePaths.credentialsKey, "null");
         if(credentials.equalsIgnoreCase("null")) return null;
 
-        String dec_cred = x1(credentials);
+        String dec_cred = decodeCredential(credentials);
         if(dec_cred == null){
             return null;
         }
@@ -228,7 +229,7 @@ public class Tools{
                     new TypeToken<UserInfo>(){}.getType());
             Tools.setUserData(userInfo);
             if(userInfo == null) return;
-            getUserData().deviceId = z1();
+            getUserData().deviceId = getDeviceId();
             userLoaded = true;
         } catch (JsonSyntaxException e){
             e.printStackTrace();
@@ -241,7 +242,7 @@ public class Tools{
     /**
      * This device's id.
      */
-    public static String z1() {
+    public static String getDeviceId() {
         return Settings.Secure.getString(AppStub.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
@@ -504,8 +505,8 @@ public class Tools{
         SharedPreferences settings = AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String joint = user + "::-::" + pass;
-        String enc = x2(joint);
-        editor.putString(StoragePaths.setting5, enc);
+        String enc = encodeCredential(joint);
+        editor.putString(StoragePaths.credentialsKey, enc);
         editor.apply();
         editor.commit();
     }
@@ -515,8 +516,8 @@ public class Tools{
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(StoragePaths.setting7, getUserData().licenseKey);
         String token = getUserData().userId + ";" + getUserData().deviceId + ";" + getUserData().tokenA;
-        String enc = x2(token);
-        editor.putString(StoragePaths.setting6, enc);
+        String enc = encodeCredential(token);
+        editor.putString(StoragePaths.sessionKey, enc);
         editor.apply();
         editor.commit();
         String newToken = getUserData().licenseKey + ";" +
@@ -1456,8 +1457,8 @@ public class Tools{
         SharedPreferences prefs = AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(StoragePaths.setting6).apply();
-        editor.remove(StoragePaths.setting5).apply();
+        editor.remove(StoragePaths.sessionKey).apply();
+        editor.remove(StoragePaths.credentialsKey).apply();
         editor.commit();
         stopBackgroundService();
         Intent intent = new Intent(AppStub.getAppContext(), LoginActivity.class);
@@ -1466,7 +1467,7 @@ public class Tools{
         AppStub.getAppContext().startActivity(intent);
     }
 
-    public static JSONObject buildAnalyticsJson() {
+    public static JSONObject getLoginPayload() {
         JSONObject obj = new JSONObject();
         String userKey = "";
         String passKey = "";
@@ -1549,8 +1550,8 @@ public class Tools{
         try{
             String[] cred = getSavedCredentials();
             if(cred != null) {
-                obj.put(userKey, x2(cred[0]));
-                obj.put(passKey, x2(cred[1]));
+                obj.put(userKey, encodeCredential(cred[0]));
+                obj.put(passKey, encodeCredential(cred[1]));
             } else{
                 return null;
             }

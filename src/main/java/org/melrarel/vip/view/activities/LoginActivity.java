@@ -95,8 +95,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void attemptLogin() {
         AuthService authService = new AuthService();
 
-        String username = Tools.x2(usernameEdit.getText().toString().trim());
-        String password = Tools.x2(passwordEdit.getText().toString().trim());
+        String username = Tools.encodeCredential(usernameEdit.getText().toString().trim());
+        String password = Tools.encodeCredential(passwordEdit.getText().toString().trim());
 
         authService.login(username, password, new ExpansionCallback() {
             @Override
