@@ -127,7 +127,7 @@ public class DevicesFragment extends Fragment {
         }
 
         DeviceApiService deviceApiService = new DeviceApiService();
-        deviceApiService.postSecureData(data, Tools.getUserData().deviceId, new IntCallback() {
+        deviceApiService.addDevice(data, Tools.getUserData().deviceId, new IntCallback() {
             @Override
             public void onSuccess(String postData, String deviceList, int deviceCount) {
                 // The new user data is loaded and saved before the isAdded() check. The session is
@@ -285,7 +285,7 @@ public class DevicesFragment extends Fragment {
             analytics.logEvent(event, bundle);
         }
 
-        deviceApiService.postSecureDataWithCode(data, deviceId, position, new IntCallback() {
+        deviceApiService.removeDevice(data, deviceId, position, new IntCallback() {
             @Override
             public void onSuccess(String postData, String deviceList, int resetSlots) {
                 Tools.loadUserData(postData);
@@ -349,7 +349,7 @@ public class DevicesFragment extends Fragment {
         DeviceApiService deviceApiService = new DeviceApiService();
         // Only onProgress carries the device list in this request, which is why onSuccess is left
         // empty here.
-        deviceApiService.postSecureDataWithSignature(data, new IntCallback() {
+        deviceApiService.listDevices(data, new IntCallback() {
             @Override
             public void onSuccess(String userData, String postData, int deviceCount) {
 

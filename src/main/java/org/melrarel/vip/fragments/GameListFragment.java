@@ -214,7 +214,7 @@ public class GameListFragment extends Fragment {
         showLoading(rootView.getContext());
         Tools.verifyStoredFiles();
 
-        new AccountApiService().submitPayload(payload, new ErrorCallback() {
+        new AccountApiService().fetchGames(payload, new ErrorCallback() {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();

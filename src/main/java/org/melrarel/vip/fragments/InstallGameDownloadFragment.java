@@ -546,7 +546,7 @@ public class InstallGameDownloadFragment extends Fragment {
             return;
         }
         final AccountApiService accountApiService = new AccountApiService();
-        accountApiService.submitWithStatus(object, appInfo.resourceId, new ErrorCallback() {
+        accountApiService.reportDownload(object, appInfo.resourceId, new ErrorCallback() {
             @Override
             public void onSuccess(String message, String url, String fileName) {
             }

@@ -14,7 +14,7 @@ public class AccountApiService extends PortalService {
      * Fetches the account and the catalogue: onSuccess(account, games or null when the cached copy
      * is current, digest).
      */
-    public void submitPayload(JSONObject payload, ErrorCallback callback) {
+    public void fetchGames(JSONObject payload, ErrorCallback callback) {
         post("games", body("payload", payload, "hash", Tools.readStoredHash()),
                 answer -> callback.onSuccess(text(answer, "user"), text(answer, "games"), text(answer, "hash")),
                 callback::onMessage, callback::onFinish, callback::onFailure);
@@ -23,7 +23,7 @@ public class AccountApiService extends PortalService {
     /**
      * Reports a finished download of the game resourceId: onSuccess(the portal's text, null, null).
      */
-    public void submitWithStatus(JSONObject payload, int resourceId, ErrorCallback callback) {
+    public void reportDownload(JSONObject payload, int resourceId, ErrorCallback callback) {
         post("download", body("payload", payload, "resource_id", resourceId),
                 answer -> callback.onSuccess(text(answer, "message"), null, null),
                 callback::onMessage, callback::onFinish, callback::onFailure);

@@ -11,7 +11,7 @@ public class DeviceApiService extends PortalService {
     /**
      * Lists the devices: onProgress(account, devices).
      */
-    public void postSecureDataWithSignature(JSONObject payload, IntCallback callback) {
+    public void listDevices(JSONObject payload, IntCallback callback) {
         post("devices", body("payload", payload),
                 answer -> callback.onProgress(text(answer, "user"), text(answer, "devices")),
                 callback::onMessage, callback::onFinish, callback::onFailure);
@@ -20,7 +20,7 @@ public class DeviceApiService extends PortalService {
     /**
      * Adds this device: onSuccess(account, devices, their count).
      */
-    public void postSecureData(JSONObject payload, String deviceId, IntCallback callback) {
+    public void addDevice(JSONObject payload, String deviceId, IntCallback callback) {
         post("device-add", body("payload", payload, "device", deviceId),
                 answer -> callback.onSuccess(text(answer, "user"), text(answer, "devices"), answer.get("count").getAsInt()),
                 callback::onMessage, callback::onFinish, callback::onFailure);
@@ -29,7 +29,7 @@ public class DeviceApiService extends PortalService {
     /**
      * Removes the device listed at position: onSuccess(account, devices, their count).
      */
-    public void postSecureDataWithCode(JSONObject payload, String deviceId, int position, IntCallback callback) {
+    public void removeDevice(JSONObject payload, String deviceId, int position, IntCallback callback) {
         post("device-remove", body("payload", payload, "device", deviceId, "position", position),
                 answer -> callback.onSuccess(text(answer, "user"), text(answer, "devices"), answer.get("count").getAsInt()),
                 callback::onMessage, callback::onFinish, callback::onFailure);
