@@ -8,6 +8,6 @@ public interface ExpansionCallback {
 	public void onFinish();
 	public void onFile(String file);
 	public void onMessage(String message);
-	public void onSuccess(String s1,String s2,String s3);
+	public void onSuccess(String user,String games,String hash);
 	public void onFailure(Exception e);
 }

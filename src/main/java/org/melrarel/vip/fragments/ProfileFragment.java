@@ -157,7 +157,7 @@ public class ProfileFragment extends Fragment {
                 }
 
                 @Override
-                public void onSuccess(String preversion, String version, String url) {
+                public void onSuccess(String user, String games, String hash) {
                     //nothing
                 }
 
