@@ -36,7 +36,7 @@ public class InstallGameActivity extends AppCompatActivity {
     private View step2View, step3View;
     private int currentStep = 1, maxStep = 3;
 
-    private GameInfo account;
+    private GameInfo game;
 
     private void bindNavigation() {
         nextButton.setOnClickListener(v -> {
@@ -111,9 +111,9 @@ public class InstallGameActivity extends AppCompatActivity {
 
     private void loadFragment(Fragment fragment) {
         try {
-            String accountInfoStr;
+            String gameJson;
             try {
-                accountInfoStr = new Gson().toJson(account);
+                gameJson = new Gson().toJson(game);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 return;
@@ -128,7 +128,7 @@ public class InstallGameActivity extends AppCompatActivity {
             }
 
             Bundle bundle = new Bundle();
-            bundle.putString(argumentString, accountInfoStr);
+            bundle.putString(argumentString, gameJson);
             fragment.setArguments(bundle);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -187,23 +187,20 @@ public class InstallGameActivity extends AppCompatActivity {
         }
 
         // Decode the intent extra key
-        String accountExtraStr = "";
+        String gameKey = "";
         int[] extraKeyData = {65, 196, 195, 199, 71, 135, 216, 131, 208};
         for (int i = 0; i < 9; i++) {
             int value = (((extraKeyData[i] - 1 ^ 0xff ^ i) - 181 ^ i) + 28 ^ 0xff) - i ^ i;
-            accountExtraStr = accountExtraStr + (char) (((value & 0xff) >> 6 | value << 2) & 0xff & 0xff);
+            gameKey = gameKey + (char) (((value & 0xff) >> 6 | value << 2) & 0xff & 0xff);
         }
 
-        GameInfo account1;
         try {
-            account1 = new Gson().fromJson(getIntent().getStringExtra(accountExtraStr), new TypeToken<GameInfo>() {
+            game = new Gson().fromJson(getIntent().getStringExtra(gameKey), new TypeToken<GameInfo>() {
             }.getType());
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
             return;
         }
-
-        account = account1;
 
         initData();
         initViews();
@@ -248,8 +245,8 @@ public class InstallGameActivity extends AppCompatActivity {
         if (Tools.getUserData() != null) {
             Bundle bundle = new Bundle();
             bundle.putInt(userIdKey, Tools.getUserData().userId);
-            bundle.putInt(resourceIdKey, account.resourceId);
-            bundle.putString(packageNameKey, account.packageName);
+            bundle.putInt(resourceIdKey, game.resourceId);
+            bundle.putString(packageNameKey, game.packageName);
             firebaseAnalytics.logEvent(eventName, bundle);
         }
     }
