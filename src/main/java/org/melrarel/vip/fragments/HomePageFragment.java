@@ -87,7 +87,7 @@ public class HomePageFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_home_page, container, false);
-        Toolbar toolbar = (Toolbar) Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
+        Toolbar toolbar = Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.txtMenuHome));
         webView = rootView.findViewById(R.id.homeWebview);
         webView.setWebViewClient(new HomeWebViewClient());

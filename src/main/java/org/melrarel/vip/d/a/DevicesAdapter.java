@@ -82,9 +82,9 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		DeviceViewHolder(View view){
 			super(view);
 
-			cardView = (CardView) view.findViewById(R.id.holderCardViewDevices);
-			menuImage = (ImageView) view.findViewById(R.id.devMenuImageView);
-			deviceText = (TextView) view.findViewById(R.id.deviceTextView);
+			cardView = view.findViewById(R.id.holderCardViewDevices);
+			menuImage = view.findViewById(R.id.devMenuImageView);
+			deviceText = view.findViewById(R.id.deviceTextView);
 			defaultTextColors = deviceText.getTextColors();
 		}
 	}

@@ -153,16 +153,16 @@ public class GamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 		GameViewHolder(View view){
 			super(view);
-			iconImage = (ImageView) view.findViewById(R.id.iconImageView);
-			ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
-			nameText = (TextView) view.findViewById(R.id.gameNameTextView);
-			versionText = (TextView) view.findViewById(R.id.versionTextView);
-			sizeText = (TextView) view.findViewById(R.id.textSizeCnt);
-			downloadCountText = (TextView) view.findViewById(R.id.textDownloadCnt);
-			ratingCountText = (TextView) view.findViewById(R.id.ratingCountTextView);
-			cardView = (CardView) view.findViewById(R.id.holderCardView);
-			menuImage = (ImageView) view.findViewById(R.id.menuImageView);
-			updateCardView = (CardView) view.findViewById(R.id.updateCardView);
+			iconImage = view.findViewById(R.id.iconImageView);
+			ratingBar = view.findViewById(R.id.ratingBar);
+			nameText = view.findViewById(R.id.gameNameTextView);
+			versionText = view.findViewById(R.id.versionTextView);
+			sizeText = view.findViewById(R.id.textSizeCnt);
+			downloadCountText = view.findViewById(R.id.textDownloadCnt);
+			ratingCountText = view.findViewById(R.id.ratingCountTextView);
+			cardView = view.findViewById(R.id.holderCardView);
+			menuImage = view.findViewById(R.id.menuImageView);
+			updateCardView = view.findViewById(R.id.updateCardView);
 		}
 	}
 

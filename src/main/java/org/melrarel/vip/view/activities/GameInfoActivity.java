@@ -56,20 +56,20 @@ public class GameInfoActivity extends AppCompatActivity {
      * state.
      */
     private void findViews() {
-        backButton = (ImageView) findViewById(R.id.backBtnImageView);
-        iconImageView = (ImageView) findViewById(R.id.gameIconImageView);
-        gplayButton = (ImageView) findViewById(R.id.gplayBtnImageView);
-        installButton = (Button) findViewById(R.id.btnGameInfoInstall);
-        uninstallButton = (Button) findViewById(R.id.btnGameInfoUninstall);
-        switchButton = (Button) findViewById(R.id.btnGameInfoSwitch);
-        openPermButton = (Button) findViewById(R.id.btnGameInfoOpenPerm);
+        backButton = findViewById(R.id.backBtnImageView);
+        iconImageView = findViewById(R.id.gameIconImageView);
+        gplayButton = findViewById(R.id.gplayBtnImageView);
+        installButton = findViewById(R.id.btnGameInfoInstall);
+        uninstallButton = findViewById(R.id.btnGameInfoUninstall);
+        switchButton = findViewById(R.id.btnGameInfoSwitch);
+        openPermButton = findViewById(R.id.btnGameInfoOpenPerm);
 
-        nameView = (TextView) findViewById(R.id.textViewGameInfoName);
-        pkgNameView = (TextView) findViewById(R.id.textViewGameInfoPkgName);
-        versionStringView = (TextView) findViewById(R.id.textViewGameInfoVerString);
-        versionCodeView = (TextView) findViewById(R.id.textViewGameInfoVerCode);
-        permissionsView = (TextView) findViewById(R.id.textViewGamePermissions);
-        descriptionView = (TextView) findViewById(R.id.textViewGameInfoDesc);
+        nameView = findViewById(R.id.textViewGameInfoName);
+        pkgNameView = findViewById(R.id.textViewGameInfoPkgName);
+        versionStringView = findViewById(R.id.textViewGameInfoVerString);
+        versionCodeView = findViewById(R.id.textViewGameInfoVerCode);
+        permissionsView = findViewById(R.id.textViewGamePermissions);
+        descriptionView = findViewById(R.id.textViewGameInfoDesc);
 
         // choose buttons to be displayed and what to display on their text view
         // according to if the app is installed or not
