@@ -236,7 +236,6 @@ public class Tools{
         }
         if(getUserData() == null) return;
         fillAvatarUrl();
-        String debug = Tools.getUserData().userName;
     }
 
     /**
@@ -448,8 +447,6 @@ public class Tools{
                                 long versioncode = PackageInfoCompat.getLongVersionCode(pckg);
                                 PackageInfo2 pckg2 = new PackageInfo2(appInfo.packageName, pckg.versionName, versioncode, sum);
                                 installedApps.add(pckg2);
-                                String packageName = appInfo.packageName;
-
                             }
                         }
                     }
@@ -487,8 +484,6 @@ public class Tools{
                                     long versioncode = PackageInfoCompat.getLongVersionCode(pckg);
                                     PackageInfo2 pckg2 = new PackageInfo2(appInfo.packageName, pckg.versionName, versioncode, sum);
                                     installedApps.add(pckg2);
-                                    String packageName = appInfo.packageName;
-
                                 }
                             }
                         }
@@ -538,7 +533,7 @@ public class Tools{
                         .setSmallIcon(android.R.drawable.stat_notify_error)
                         .setContentTitle(context.getString(R.string.txtSessionExpiredTitle))
                         .setContentText(context.getString(R.string.txtSessionExpiredBody))
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(pIntent)
                         .setAutoCancel(true);
         Notification note = builder.build();
@@ -593,7 +588,6 @@ public class Tools{
                 }
             }
             getUserData().avatar = "https://ui-avatars.com/api/?length=1&rounded=true&size=128&name=" + firstChar;
-            String s = getUserData().avatar;
         }else{
             return;
         }
@@ -618,11 +612,7 @@ public class Tools{
             for(PackageInfo2 installedApp : installedApps){
                 if(libElement.packageName.equalsIgnoreCase(installedApp.packageName)){
                     libElement.gameInstalled = true;
-                    Long ver = Long.parseLong(libElement.versionCode);
-                    long localVer = installedApp.versionCode;
                     if(Long.parseLong(libElement.versionCode) > installedApp.versionCode){
-                        String remote = libElement.packageName;
-                        String local  = installedApp.packageName;
                         libElement.updateNeeded = true;
                     }else{
                         if(libElement.manifestData != null){
@@ -745,7 +735,7 @@ public class Tools{
                         .setOngoing(true)
                         .setAutoCancel(true);
         Notification note = builder.build();
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             context.startForeground(3002, note);
         }else{
             NotificationManagerCompat notif = NotificationManagerCompat.from(context);
@@ -1097,8 +1087,7 @@ public class Tools{
     public static Locale getLocale(Context context){
         String language = context.getSharedPreferences(StoragePaths.prefsName, Context.MODE_PRIVATE)
                 .getString(StoragePaths.languageKey, Locale.getDefault().getLanguage());
-        Locale myLocale = new Locale(language);
-        return myLocale;
+        return new Locale(language);
     }
 
     public static void saveStoredHash(String data){
@@ -1239,7 +1228,7 @@ public class Tools{
     public static void startBackgroundService(){
         if(!isServiceRunning()){
             Intent startIntent = new Intent(AppStub.getAppContext(), BackgroundService.class);
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 AppStub.getAppContext().startForegroundService(startIntent);
             }else{
                 AppStub.getAppContext().startService(startIntent);
@@ -1271,16 +1260,14 @@ public class Tools{
 
     public static void cleanupTempDirs(){
         if(AppStub.getAppContext().getSharedPreferences(StoragePaths.prefsName,
-                0).getBoolean(StoragePaths.deleteZipKey, false)){
+                Context.MODE_PRIVATE).getBoolean(StoragePaths.deleteZipKey, false)){
             clearZipCache();
         }
         try{
             File externalStorageDir = new File(StoragePaths.EXTERNAL_STORAGE_PATH);
             for(File temp : externalStorageDir.listFiles()){
                 if(temp.isDirectory()){
-                    temp.getName();
                     if(temp.getName().contains(".AR-")) {
-                        temp.getName();
                         Tools.deleteRecursively(temp);
                     }
                 }
@@ -1657,8 +1644,7 @@ public class Tools{
             for (int i = 0; i < md5sum.length; i++) {
                 hexString.append(String.format(hexFormat,md5sum[i]));
             }
-            String md5Str = hexString.toString().toLowerCase();
-            return md5Str;
+            return hexString.toString().toLowerCase();
         } catch (IOException e) {
             throw new RuntimeException("file2md5()-> Unable to process file for MD5");
         } finally {
@@ -1675,9 +1661,8 @@ public class Tools{
         if (bitmap == null || (bitmap.isRecycled())) {
             return null;
         }
-        int suomi = strokeWidth;
-        int targetWidth = bitmap.getWidth() + suomi;
-        int targetHeight = bitmap.getHeight() + suomi;
+        int targetWidth = bitmap.getWidth() + strokeWidth;
+        int targetHeight = bitmap.getHeight() + strokeWidth;
         Bitmap targetBitmap =
                 Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -1690,8 +1675,8 @@ public class Tools{
         paint.setShader(null);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(colorId);
-        paint.setStrokeWidth(suomi);
-        canvas.drawCircle(targetWidth / 2, targetHeight / 2, radius - suomi / 2, paint);
+        paint.setStrokeWidth(strokeWidth);
+        canvas.drawCircle(targetWidth / 2, targetHeight / 2, radius - strokeWidth / 2, paint);
         return targetBitmap;
     }
 
