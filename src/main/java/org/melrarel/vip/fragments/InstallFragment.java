@@ -128,7 +128,6 @@ public class InstallFragment extends Fragment {
         appendLog(r.getString(R.string.txtInstallStep06Part01));
 
         File installerFilePath = new File(EXTERNAL_STORAGE_PATH + "/installer");
-        String installerAbsPath = installerFilePath.getAbsolutePath();
         if (installerFilePath.exists()) {
             Tools.clearDirectory(installerFilePath);
         } else {
@@ -140,9 +139,6 @@ public class InstallFragment extends Fragment {
             int pos = installSpinner.getSelectedItemPosition();
             File source = new File(extractedPath.getAbsolutePath() + "/" + gameInfo.manifestData.mods.get(pos).name);
             File dest = new File(EXTERNAL_STORAGE_PATH + "/installer/" + gameInfo.manifestData.mods.get(pos).name);
-
-            String sPath = source.getAbsolutePath();
-            String dPath = dest.getAbsolutePath();
 
             if (!isWithin(extractedPath, source) || !isWithin(installerFilePath, dest)) {
                 return false;
@@ -174,16 +170,8 @@ public class InstallFragment extends Fragment {
             appendLog(r.getString(R.string.txtInstallStep05Part01));
 
             for (FileInfo fileInfo : gameInfo.manifestData.config) {
-                String extractedPathAbsolute = extractedPath.getAbsolutePath();
-
-                String tmp01 = fileInfo.file;
-                String combinedPath = extractedPath.getAbsolutePath() + "/" + fileInfo.file;
-                Tools.pathExists(combinedPath);
                 File source = new File(extractedPath.getAbsolutePath() + "/" + fileInfo.file);
                 File dest = new File(EXTERNAL_STORAGE_PATH + "/" + fileInfo.file);
-
-                String sPath = source.getAbsolutePath();
-                String dPath = dest.getAbsolutePath();
 
                 if (!isWithin(extractedPath, source) || !isWithin(new File(EXTERNAL_STORAGE_PATH), dest)) {
                     return false;
@@ -194,7 +182,6 @@ public class InstallFragment extends Fragment {
                         String temp = fileInfo.file;
                         temp = temp.substring(fileInfo.file.lastIndexOf("."));
                         if (temp.equalsIgnoreCase(".txt") && dest.exists()) {
-                            String skipName = fileInfo.file;
                             appendLog(r.getString(R.string.txtInstallStep05Part02) + fileInfo.file + " Skipping!");
                         } else {
                             appendLog(r.getString(R.string.txtInstallStep05Part03) + fileInfo.file);
@@ -227,16 +214,8 @@ public class InstallFragment extends Fragment {
             appendLog(r.getString(R.string.txtInstallStep04Part01));
 
             for (InstallInfo installInfo : gameInfo.manifestData.expansion) {
-                String extractedPathAbsolute = extractedPath.getAbsolutePath();
-
-                String tmp01 = installInfo.installPath;
-                String combinedPath = extractedPath.getAbsolutePath() + "/" +  installInfo.installPath;
-                Tools.pathExists(combinedPath);
                 File source = new File(extractedPath.getAbsolutePath() + "/" +  installInfo.installPath);
                 File dest = new File(EXTERNAL_STORAGE_PATH + "/" +  installInfo.installPath);
-
-                String sPath = source.getAbsolutePath();
-                String dPath = dest.getAbsolutePath();
 
                 if (!isWithin(extractedPath, source) || !isWithin(new File(EXTERNAL_STORAGE_PATH), dest)) {
                     return false;
@@ -266,7 +245,6 @@ public class InstallFragment extends Fragment {
         appendLog(r.getString(R.string.txtInstallStep02Part01));
 
         File fp = Tools.createTempDir();
-        String fpAbsolutePath = fp.getAbsolutePath();
         if (fp.exists()) {
             appendLog(r.getString(R.string.txtInstallStep02Part02) + LINE_SEPARATOR);
         } else {
@@ -310,9 +288,6 @@ public class InstallFragment extends Fragment {
      * Decompress the listed entries of the zip located at the zipPath to the supplied destPath.
      */
     private boolean unzipArchive(File zipPath, File destPath, ArrayList<String> fileNames) {
-        String zPath = zipPath.getAbsolutePath();
-        String dPath = destPath.getAbsolutePath();
-
         Context ctx = AppStub.getAppContext();
         Resources r = ctx.getResources();
         appendLog(r.getString(R.string.txtInstallStep03Part01) + LINE_SEPARATOR);
@@ -686,7 +661,7 @@ public class InstallFragment extends Fragment {
 
         if (installApkPath.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri apkUri = FileProvider.getUriForFile(AppStub.getAppContext(),
                         AppStub.getAppContext().getPackageName() + ".fileProvider",
                         installApkPath);
@@ -708,9 +683,7 @@ public class InstallFragment extends Fragment {
      *  Create a new installation fragment and return the instance.
      */
     public static InstallFragment newInstance() {
-        InstallFragment fragment = new InstallFragment();
-
-        return fragment;
+        return new InstallFragment();
     }
 
     /**
@@ -786,14 +759,12 @@ public class InstallFragment extends Fragment {
                 ZipEntry zipEntry = null;
 
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                    String name = zipEntry.getName();
                     if (zipEntry.isDirectory()) {
                         createDirectory(zipEntry.getName());
                         continue;
                     }
 
                     if (!entryNames.contains(zipEntry.getName())) {
-                        String skipName = zipEntry.getName();
                         continue;
                     }
 
@@ -816,7 +787,6 @@ public class InstallFragment extends Fragment {
                     ++extractedCount;
                     ProgressUpdate progress = new ProgressUpdate();
                     progress.completedCount = extractedCount;
-                    String progressName = zipEntry.getName();
                     publishProgress(progress);
 
 
@@ -837,7 +807,6 @@ public class InstallFragment extends Fragment {
          */
         @Override
         protected void onPostExecute(Boolean result) {
-            Exception er = failure;
             super.onPostExecute(result);
             doneSignal.release();
         }
@@ -848,8 +817,6 @@ public class InstallFragment extends Fragment {
         @Override
         protected void onProgressUpdate(ProgressUpdate... values) {
             super.onProgressUpdate(values);
-            int progressCount = values[0].completedCount;
-
             Context ctx = AppStub.getAppContext();
             Resources r = ctx.getResources();
             appendLog(r.getString(R.string.txtInstallStep03Part03) + String.format(Locale.getDefault(), "%.2f", ((float) values[0].completedCount / (float) entryNames.size()) * 100.0f) + "%");

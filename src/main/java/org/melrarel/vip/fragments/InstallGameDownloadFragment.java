@@ -530,8 +530,7 @@ public class InstallGameDownloadFragment extends Fragment {
     }
 
     public static InstallGameDownloadFragment newInstance() {
-        InstallGameDownloadFragment fragment = new InstallGameDownloadFragment();
-        return fragment;
+        return new InstallGameDownloadFragment();
     }
 
     /**

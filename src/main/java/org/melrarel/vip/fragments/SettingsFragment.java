@@ -221,7 +221,6 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
 
     @Override public boolean onTouch(View view, MotionEvent event)
     {
-        int id = view.getId();
         if (view.getId() == R.id.spinnerLanguages) {
             // Only touches on the language spinner mark the next selection as user-made.
             languageChanged = true;

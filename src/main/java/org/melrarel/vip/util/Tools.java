@@ -1754,9 +1754,4 @@ public class Tools{
             }
         }
     }
-
-    public static boolean pathExists(String path) {
-        File folder = new File(path);
-        return folder.exists();
-    }
 }

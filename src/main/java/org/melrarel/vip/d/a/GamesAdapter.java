@@ -77,8 +77,8 @@ public class GamesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			}
 
 			@Override
-			protected void publishResults(CharSequence p1, Filter.FilterResults p2){
-				games = (ArrayList<GameInfo>)p2.values;
+			protected void publishResults(CharSequence constraint, Filter.FilterResults results){
+				games = (ArrayList<GameInfo>)results.values;
 				notifyDataSetChanged();
 			}
 		};

@@ -339,7 +339,6 @@ public class GameInfoActivity extends AppCompatActivity {
             e.printStackTrace();
             return;
         }
-        String name = appInfo.name;
 
         // Order matters: views must be found before they are populated, and listeners attach to
         // those same views.

@@ -15,12 +15,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.security.ProviderInstaller;
@@ -108,8 +108,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Tools.saveCredentials(username, password);
                     Tools.loadUserData(userData);
                     Tools.saveUserSession();
-
-                    String androidId = Tools.getUserData() != null ? Tools.getUserData().deviceId : null;
 
                     if (Tools.getUserData() != null) {
                         Bundle bundle = new Bundle();
@@ -250,8 +248,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Locale current = Locale.getDefault();
-        String displayLang = current.getLanguage();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         mFirebaseAnalytics.setUserProperty("app_lang", Locale.getDefault().getDisplayLanguage());
