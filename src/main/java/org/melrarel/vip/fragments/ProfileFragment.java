@@ -113,9 +113,9 @@ public class ProfileFragment extends Fragment {
      * With no stored login payload the app restarts instead of attempting a login.
      */
     private void syncAccount() {
-        JSONObject loginPayload = org.melrarel.vip.util.Tools.getLoginPayload();
+        JSONObject loginPayload = Tools.getLoginPayload();
         if (loginPayload == null) {
-            org.melrarel.vip.util.Tools.restartApp();
+            Tools.restartApp();
         
         } else {
             AuthService webLogin = new AuthService();
@@ -133,7 +133,7 @@ public class ProfileFragment extends Fragment {
                     }
                     // The app restarts on every finished login, whether or not the view is still
                     // present.
-                    org.melrarel.vip.util.Tools.restartApp();               
+                    Tools.restartApp();               
                 }
 
                 @Override
@@ -165,8 +165,8 @@ public class ProfileFragment extends Fragment {
                 public void onFile(String json) {
                     // The new JSON is saved and the user reloaded before getUserData() is read again,
                     // so later reads see the synced data.
-                    org.melrarel.vip.util.Tools.loadUserData(json);
-                    org.melrarel.vip.util.Tools.saveUserSession();
+                    Tools.loadUserData(json);
+                    Tools.saveUserSession();
                     //check if ProfileFragment is destroyed or not. if not then hide login dialog.
                     if (isAdded()) {
                         hideLoadingDialog();

@@ -209,10 +209,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemSele
                 // restarts and the hosting activity is finished.
                 saveLanguage(countryCodes[position]);
                 //change language since we have already selected ok
-                Locale locale = org.melrarel.vip.util.Tools.getLocale(AppStub.getAppContext());
+                Locale locale = Tools.getLocale(AppStub.getAppContext());
                 LocaleHelper.applyLocale(AppStub.getAppContext(), locale);
 
-                org.melrarel.vip.util.Tools.restartApp();
+                Tools.restartApp();
                 getActivity().finish();
             });
             dialog.build().show();
