@@ -496,7 +496,7 @@ public class DevicesFragment extends Fragment {
 
     private void updateDeviceCount() {
         String text;
-        // Shows the list size against the limit. For example, 2 devices with maxDevices 3 shows
+        // Shows the list size against the limit. For example, 2 devices with deviceCount 3 shows
         // "header 2/3".
         text = getString(R.string.txtDeviceCountHeader) + " " + devices.size() + "/" + Tools.getUserData().deviceCount;
         this.deviceCountText.setText(text);

@@ -61,7 +61,7 @@ public class ProfileFragment extends Fragment {
         txtUsername.setText(Tools.getUserData().userName);
         txtEmail.setText(Tools.getUserData().email);
 
-        // A vipExpiration of 0 is shown as never expiring; any other value is taken as seconds
+        // An expireDate of 0 is shown as never expiring; any other value is taken as seconds
         // since the epoch.
         if (Tools.getUserData().expireDate == 0) {
             txtVipExp.setText(getString(R.string.txtNeverExpires));
