@@ -721,7 +721,6 @@ public class InstallFragment extends Fragment {
 
         private String zipPath;
         private String destDirPath;
-        private Exception failure = null;
         private int extractedCount = 0;
         private ArrayList<String> entryNames;
         private Semaphore doneSignal;
@@ -794,7 +793,6 @@ public class InstallFragment extends Fragment {
 
             } catch (Exception e) {
                 Timber.e(e, "Decompress()-> unzip");
-                failure = e;
 
                 return false;
             }
